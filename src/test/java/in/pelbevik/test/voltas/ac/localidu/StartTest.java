@@ -11,13 +11,10 @@ import in.pelbevik.test.voltas.ac.localidu.Activity.LoginActivity;
 import in.pelbevik.test.voltas.ac.localidu.Activity.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void firstStartShowsWarningThenLogin() {
