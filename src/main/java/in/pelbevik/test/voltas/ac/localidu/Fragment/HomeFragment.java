@@ -502,8 +502,10 @@ public class HomeFragment extends Fragment {
                         updateCount++;
                         if (updateCount < devicesList.size())
                             getWeatherData();
-                        else
+                        else {
+                            StaticTempStorage.weatherRefreshDate = new Date();
                             refreshOnlyDeviceList();
+                        }
                     }
                 } catch (Exception e) {
                     refreshOnlyDeviceList();

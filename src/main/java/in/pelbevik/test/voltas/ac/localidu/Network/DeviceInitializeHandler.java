@@ -687,6 +687,7 @@ public class DeviceInitializeHandler {
                 } catch (JSONException e) {
                     Toast.makeText(context,"Device Retrieving Error. Check Internet Connection",Toast.LENGTH_LONG).show();
                     e.printStackTrace();
+                    broardcastFinish(404);
                 }catch (Exception e){
                     e.printStackTrace();
                     broardcastFinish(404);

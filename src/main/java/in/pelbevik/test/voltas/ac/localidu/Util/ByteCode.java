@@ -66,9 +66,9 @@ public class ByteCode
 				
 				ac_clockCalendar.add(Calendar.SECOND, diff_sec);
 				
-				// An exact 24 hour gap is moved back one minute, presumably so it does not land on
-				// the clock time itself.
-				if(diff_sec == 86400)
+				// A 24 hour gap (less the moments before sending) is moved back one minute, so it
+				// does not land on the clock time itself.
+				if(diff_sec > 86340)
 				{
 					if(ac_clockCalendar.get(Calendar.HOUR) == 0)
 					{
@@ -87,7 +87,7 @@ public class ByteCode
 				
 				ac_clockCalendar.add(Calendar.SECOND, diff_sec);
 				
-				if(diff_sec == 86400)
+				if(diff_sec > 86340)
 				{
 					if(ac_clockCalendar.get(Calendar.HOUR) == 0)
 					{
