@@ -69,7 +69,7 @@ public class RemoteDataAPICall {
 
     public void sendRemoteData(){
         String directmodessid = "VSAC"+device.getSystem_chip_id().toUpperCase();
-        if(directmodessid.equals(Utilities.getWifiSSID())){
+        if(directmodessid.equals(Utilities.getWifiSSID().replace("\"", ""))){
             device.setLocalIpAddress("192.168.4.1");
             device.setCommMethods(CommMethods.LOCAL);
         }
