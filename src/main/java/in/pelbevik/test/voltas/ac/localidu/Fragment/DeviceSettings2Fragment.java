@@ -109,7 +109,7 @@ public class DeviceSettings2Fragment extends Fragment {
                         if (currentSoftAPPass.length() >= 8 && currentSoftAPPass.length() <= 16) {
                             try {
                                 updateCounts++;
-                                selectedDevice.setSoftAPSSID(currentSoftAPPass);
+                                selectedDevice.setSoftAPPassword(currentSoftAPPass);
                                 JSONObject jsonObject = new JSONObject("{\"Request\":{\"Softap\":{\"Connect_Softap\":{\"password\":" + JSONObject.quote(currentSoftAPPass) + "}}}}");
                                 String url = String.format(LOCAL_NETWORK_UPDATE_URL, selectedDevice.getLocalIpAddress());
                                 VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, LOCAL_UPDATE_RECEIVER_KEY);
@@ -121,6 +121,7 @@ public class DeviceSettings2Fragment extends Fragment {
                     }
                     String currentSSID = editTextWifiSSID.getText().toString();
                     String currentPass = editTextWifiPassword.getText().toString();
+                    if (currentPass.length() == 0) password_change = false;
                     if (currentSSID != null && wifiSSID != null && wifiSSID.equals(currentSSID)) {
                         wifi_change = false;
                     }
@@ -148,6 +149,7 @@ public class DeviceSettings2Fragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
+                    if (updateCounts == 0) Utilities.showLoading(getActivity(), false, null);
                 }
             }
         });
