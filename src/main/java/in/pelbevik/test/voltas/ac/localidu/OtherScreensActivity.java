@@ -28,6 +28,7 @@ import in.pelbevik.test.voltas.ac.localidu.Fragment.HomeFragment;
 import in.pelbevik.test.voltas.ac.localidu.Fragment.QuickRemoteFragment;
 import in.pelbevik.test.voltas.ac.localidu.Fragment.UserSettings3Fragment;
 import in.pelbevik.test.voltas.ac.localidu.Fragment.VoiceCommandsFragment;
+import in.pelbevik.test.voltas.ac.localidu.Network.RealtimeClient;
 import in.pelbevik.test.voltas.ac.localidu.Storage.StaticTempStorage;
 import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
@@ -36,6 +37,8 @@ public class OtherScreensActivity extends AppCompatActivity {
     private static OtherScreensActivity instance = null;
 
     private SmoothProgressBar smoothProgressBar;
+
+    private final RealtimeClient realtimeClient = new RealtimeClient();
 
     public static OtherScreensActivity getInstance() {
         return instance;
@@ -62,6 +65,8 @@ public class OtherScreensActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_screens, new HomeFragment()).commit();
             }
         }
+        // The realtime channel runs while this activity lives; Home closes it for a sync and resumes it after.
+        resumeTCPClient();
     }
 
     @Override
@@ -163,16 +168,24 @@ public class OtherScreensActivity extends AppCompatActivity {
         });
     }
 
+    /** Cancels the realtime client's pending reconnect. */
     public void stopTimer() {
+        realtimeClient.stopTimer();
     }
 
+    /** Closes the realtime channel until resumeTCPClient(). */
     public void stopTCPClient() {
+        realtimeClient.stop();
     }
 
     public void resumeTCPClient() {
+        realtimeClient.resume();
     }
 
+    /** Closes the realtime channel with nothing left to open it again (logout, the AC's hotspot). */
     public void shutdownTCPClient() {
+        realtimeClient.stopTimer();
+        realtimeClient.stop();
     }
 
     @Override

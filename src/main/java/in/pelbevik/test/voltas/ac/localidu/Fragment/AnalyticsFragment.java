@@ -321,26 +321,25 @@ public class AnalyticsFragment extends Fragment {
         // Cost so far this month: kWh times the rate per unit, e.g. 40 kWh at 5.00 gives 200.00.
         float y = currentMonthConsumption*unitrate;
 
-        // With no limit set the percentage cannot be computed, so the readings are hidden and the
-        // gauge is reset to 0.
-        if(monthlylimit>0){
-            textViewCurrectReading.setVisibility(View.VISIBLE);
-            textViewCurrectReading.setText(String.format("%s %.02f", getString(R.string.Rs), y));
-            textViewCurrentkWh.setText(currentMonthConsumption+" kWh");
-            textViewCurrentkWh.setVisibility(View.VISIBLE);
-        }
-        else{
-            textViewCurrectReading.setVisibility(View.INVISIBLE);
-            textViewCurrentkWh.setVisibility(View.INVISIBLE);
-        }
-
-
         // Posted to the main looper because this method is also reached from the background fetch
         // thread.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // With no limit set the percentage cannot be computed, so the readings are hidden and the
+                // gauge is reset to 0.
+                if(monthlylimit>0){
+                    textViewCurrectReading.setVisibility(View.VISIBLE);
+                    textViewCurrectReading.setText(String.format("%s %.02f", getString(R.string.Rs), y));
+                    textViewCurrentkWh.setText(currentMonthConsumption+" kWh");
+                    textViewCurrentkWh.setVisibility(View.VISIBLE);
+                }
+                else{
+                    textViewCurrectReading.setVisibility(View.INVISIBLE);
+                    textViewCurrentkWh.setVisibility(View.INVISIBLE);
+                }
+
                 if(monthlylimit>0){
                     // Gauge position as a percentage of the monthly limit, e.g. 200 of a 400 limit
                     // gives 50; the gauge's 80-100 range is shown red.
