@@ -19,7 +19,6 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,8 +166,7 @@ public class AccountTest extends AppTest {
     /** Home as the app opens it for a logged-in user, once its device sync has finished. */
     private static OtherScreensActivity home() {
         StaticTempStorage.deviceRefreshed = false;
-        Intent intent = new Intent().putExtra("FRAGMENT_SCREEN_NAME", "HOME");
-        OtherScreensActivity home = Robolectric.buildActivity(OtherScreensActivity.class, intent).setup().get();
+        OtherScreensActivity home = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
         return home;
     }
@@ -180,18 +178,11 @@ public class AccountTest extends AppTest {
         f.set(null, null);
     }
 
-    /** Taps an item of the activity's own options menu. */
-    private static void menu(OtherScreensActivity a, int id) {
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onOptionsItemSelected(menu.findItem(id));
-    }
-
     @Test
     public void logOutFromTheMenuGoesToLoginAndSplashSendsTheLoggedOutUserThere() {
         loggedInUser("asha@example.com");
         OtherScreensActivity home = home();
-        menu(home, R.id.action_logout);
+        tapMenu(home, R.id.action_logout);
         idleUntil(() -> home.isFinishing());
         next(home, LoginActivity.class);
         assertFalse(UserPrefsHandler.getInstance().isLoggedin());
@@ -203,7 +194,7 @@ public class AccountTest extends AppTest {
 
     private static OtherScreensActivity userSettings() {
         OtherScreensActivity home = home();
-        menu(home, R.id.action_user_settings);
+        tapMenu(home, R.id.action_user_settings);
         idleUntil(() -> home.findViewById(R.id.buttonSet) != null);
         return home;
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,10 +12,7 @@ import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -27,13 +23,10 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -43,7 +36,7 @@ import standins.Ac;
 /** Add AC through the AC's hotspot (AddDevice1 -> AddDevice3), with and without a router. */
 public class AddDeviceTest extends AppTest {
 
-    static final String EMAIL = "asha@example.com";
+    private static final String EMAIL = "asha@example.com";
     private final Context app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private final LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -58,38 +51,8 @@ public class AddDeviceTest extends AppTest {
         shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(ac.softapSsid(), ac.bssid(), "", -40, 2437),
                 ShadowScanResult.newInstance("HomeNet", "18:fe:34:00:00:01", "", -60, 2437)));
         loggedInUser(EMAIL);
-        activity = Robolectric.buildActivity(OtherScreensActivity.class,
-                new Intent(app, OtherScreensActivity.class).putExtra("FRAGMENT_SCREEN_NAME", "HOME")).setup().get();
-        waitFor(10, () -> StaticTempStorage.deviceRefreshed);
-    }
-
-    static void waitFor(int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static AlertDialog dialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
-        }
-        return null;
-    }
-
-    static View v(Fragment f, int id) {
-        return f.getView().findViewById(id);
-    }
-
-    static void type(Fragment f, int id, String text) {
-        ((EditText) v(f, id)).setText(text);
+        activity = openHome();
+        idleUntil(10, () -> StaticTempStorage.deviceRefreshed);
     }
 
     private Fragment screen() {
@@ -114,10 +77,10 @@ public class AddDeviceTest extends AppTest {
         shadowOf(gps).setLocationEnabled(gpsOn);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
         v(screen(), R.id.buttonAddAC).performClick();
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         if (!gpsOn) {
             dialog("AC Location").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            waitFor(0, () -> true);
+            idleUntil(0, () -> true);
         }
         Fragment add1 = screen();
         assertTrue(add1 instanceof AddDevice1Fragment);
@@ -126,16 +89,16 @@ public class AddDeviceTest extends AppTest {
         type(add1, R.id.editTextHotspotPassword, "newdirect1");
         if (joinHotspotFirst) onHotspot(false);
         v(add1, R.id.buttonNext).performClick();
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         Fragment add3 = screen();
-        waitFor(10, () -> ((Spinner) v(add3, R.id.spinnerWifiSSID)).getCount() > 0);
+        idleUntil(10, () -> ((Spinner) v(add3, R.id.spinnerWifiSSID)).getCount() > 0);
         return add3;
     }
 
     private void finish(Fragment add3, String router, String password) {
         Spinner routers = (Spinner) v(add3, R.id.spinnerWifiSSID);
         for (int i = 0; i < routers.getCount(); i++) if (router.equals(routers.getItemAtPosition(i))) routers.setSelection(i);
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         type(add3, R.id.editTextWifiPassword, password);
         v(add3, R.id.buttonFinish).performClick();
     }
@@ -152,16 +115,16 @@ public class AddDeviceTest extends AppTest {
         Fragment add3 = addAc(true, true);
         assertEquals(3, ((Spinner) v(add3, R.id.spinnerWifiSSID)).getCount());
         finish(add3, "HomeNet", "wrongpass");
-        waitFor(30, () -> dialog("Failed to Connect!") != null);
+        idleUntil(30, () -> dialog("Failed to Connect!") != null);
         dialog("Failed to Connect!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         finish(add3, "HomeNet", "homepass1");
-        waitFor(45, () -> UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
+        idleUntil(45, () -> UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
         standIns.directAc = null;   // the app turns Wi-Fi off; the phone goes back to the home router
         assertEquals(Ac.STATION_GOT_IP, ac.connStatus);
         assertEquals(EMAIL + " 1 newdirect1", ac.userId + " " + ac.stationModeFlag + " " + ac.softapPassword);
 
-        waitFor(20, () -> StaticTempStorage.isDeviceAdded && StaticTempStorage.deviceRefreshed);
+        idleUntil(20, () -> StaticTempStorage.isDeviceAdded && StaticTempStorage.deviceRefreshed);
         Device stored = UserPrefsHandler.getInstance().getDevice("A1B2C3");
         assertEquals(ac.joinToken, stored.getDeviceToken());
         assertEquals(standIns.cloud.user(EMAIL).keys.get(0).token, stored.getDeviceKey());
@@ -175,12 +138,12 @@ public class AddDeviceTest extends AppTest {
         Fragment add3 = addAc(false, false);
         assertEquals(1, ((Spinner) v(add3, R.id.spinnerWifiSSID)).getCount());   // off the hotspot the AC's scan fails
         finish(add3, "None - No Wifi Router", "");
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         int netId = shadowOf(wifi).getLastEnabledNetwork().first;
         assertEquals("\"VSACA1B2C3\"", shadowOf(wifi).getWifiConfiguration(netId).SSID);
         onHotspot(true);
 
-        waitFor(30, () -> dialog("Device Added") != null);
+        idleUntil(30, () -> dialog("Device Added") != null);
         assertEquals("Please Reconnect to AC WiFi Hotspot (VSACA1B2C3) with new password to operate your Smart AC.",
                 shadowOf(dialog("Device Added")).getMessage().toString());
         assertEquals(EMAIL + " 0 newdirect1", ac.userId + " " + ac.stationModeFlag + " " + ac.softapPassword);
@@ -189,7 +152,7 @@ public class AddDeviceTest extends AppTest {
         assertNull(stored.getDeviceToken());
         assertNull(standIns.cloud.device(ac));
         dialog("Device Added").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         assertEquals(1, ((ListView) v(screen(), R.id.listViewDevices)).getCount());
     }
 
@@ -198,7 +161,7 @@ public class AddDeviceTest extends AppTest {
         Fragment add3 = addAc(true, true);
         ac.powered = false;
         finish(add3, "HomeNet", "homepass1");
-        waitFor(10, () -> dialog("Add AC Failed") != null);
+        idleUntil(10, () -> dialog("Add AC Failed") != null);
         assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
     }
 }

@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.Ac;
@@ -69,9 +68,7 @@ public class AnalyticsTest extends AppTest {
     }
 
     private void openAnalytics() {
-        RoboMenu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onOptionsItemSelected(menu.findItem(R.id.action_analytics));
+        tapMenu(home, R.id.action_analytics);
         idleUntil(() -> home.findViewById(R.id.graphBarMonthly) != null);
     }
 

@@ -3,7 +3,13 @@ package in.pelbevik.test.voltas.ac.localidu;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
 
 import in.pelbevik.test.voltas.ac.localidu.Model.User;
 import in.pelbevik.test.voltas.ac.localidu.Network.DeviceInitializeHandler;
@@ -16,8 +22,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import standins.StandIns;
 
@@ -62,7 +71,11 @@ public abstract class AppTest {
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        idleUntil(10, condition);
+    }
+
+    protected static void idleUntil(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +86,44 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** OtherScreensActivity as the app opens it after login or the splash: on Home. */
+    protected static OtherScreensActivity openHome() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherScreensActivity.class).putExtra("FRAGMENT_SCREEN_NAME", "HOME");
+        return Robolectric.buildActivity(OtherScreensActivity.class, intent).setup().get();
+    }
+
+    /** Taps an item of the activity's own options menu. */
+    protected static void tapMenu(OtherScreensActivity activity, int id) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
+    }
+
+    /** The shown alert dialog with this title, or null. */
+    protected static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    protected static View v(Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    protected static void type(Fragment f, int id, String text) {
+        ((EditText) v(f, id)).setText(text);
+    }
+
+    /** The app's discovery search is waiting for answers on UDP 1025. */
+    protected static boolean searchOpen() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = java.util.Arrays.toString(stack);
+            if (frames.contains("LocalDeviceSearch.searchDevice") && frames.contains("DatagramSocket.receive")) return true;
+        }
+        return false;
     }
 
     /** A user registered in the cloud stand-in and logged in on the phone; returns the user key. */

@@ -1,15 +1,12 @@
 package in.pelbevik.test.voltas.ac.localidu;
 
-import static in.pelbevik.test.voltas.ac.localidu.AddDeviceTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,9 +18,7 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +27,7 @@ import standins.Ac;
 /** Device settings: an AC's Wi-Fi and direct password (DeviceSettings2), deleting an AC (DeviceSettings3). */
 public class DeviceSettingsTest extends AppTest {
 
+    private static final String EMAIL = "asha@example.com";
     private final Context app = RuntimeEnvironment.getApplication();
     private OtherScreensActivity activity;
     private Ac ac;
@@ -52,7 +48,7 @@ public class DeviceSettingsTest extends AppTest {
     }
 
     /** Home from the app's start; a powered AC answers its local search. */
-    private void openHome() {
+    private void homeFindsTheAc() {
         Thread answers = new Thread(() -> {
             for (int i = 0; i < 10 && ac.powered; i++) {
                 try {
@@ -62,10 +58,9 @@ public class DeviceSettingsTest extends AppTest {
                 }
             }
         });
-        activity = Robolectric.buildActivity(OtherScreensActivity.class,
-                new Intent(app, OtherScreensActivity.class).putExtra("FRAGMENT_SCREEN_NAME", "HOME")).setup().get();
+        activity = openHome();
         answers.start();   // the search started as Home resumed
-        waitFor(15, () -> StaticTempStorage.deviceRefreshed && !answers.isAlive());
+        idleUntil(15, () -> StaticTempStorage.deviceRefreshed && !answers.isAlive());
     }
 
     private Fragment screen() {
@@ -74,31 +69,29 @@ public class DeviceSettingsTest extends AppTest {
 
     /** Menu -> Device settings, the AC with that name selected, then Settings or Delete. */
     private Fragment deviceSettings(String name, int button) {
-        Menu menu = new RoboMenu(activity);
-        activity.getMenuInflater().inflate(R.menu.menu_other_screens, menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_device_settings));
-        waitFor(0, () -> true);
+        tapMenu(activity, R.id.action_device_settings);
+        idleUntil(0, () -> true);
         ListView list = (ListView) v(screen(), R.id.listViewDevices);
         for (int i = 0; i < list.getCount(); i++) {
             if (name.equals(((Device) list.getItemAtPosition(i)).getName())) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         v(screen(), button).performClick();
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         return screen();
     }
 
     @Test
     public void changesWifiAndDirectPasswordOfAcOnLocalNetwork() {
-        openHome();
+        homeFindsTheAc();
         assertEquals("127.0.0.2", UserPrefsHandler.getInstance().getDevice("A1B2C3").getLocalIpAddress());
         Fragment settings = deviceSettings("Bedroom", R.id.buttonSettings);
-        waitFor(5, () -> v(settings, R.id.buttonSet).isEnabled());
+        idleUntil(5, () -> v(settings, R.id.buttonSet).isEnabled());
         assertEquals("HomeNet", ((EditText) v(settings, R.id.editTextWifiSSID)).getText().toString());
         type(settings, R.id.editTextWifiSSID, "Office");
         type(settings, R.id.editTextWifiPassword, "officepass1");
         type(settings, R.id.editTextSoftAPPassword, "newdirect1");
         v(settings, R.id.buttonSet).performClick();
-        waitFor(5, () -> screen() instanceof DeviceSettings1Fragment);
+        idleUntil(5, () -> screen() instanceof DeviceSettings1Fragment);
         assertEquals("Office newdirect1", ac.stationSsid + " " + ac.softapPassword);
         assertEquals(Ac.STATION_GOT_IP, ac.connStatus);
         Device stored = UserPrefsHandler.getInstance().getDevice("A1B2C3");
@@ -107,19 +100,19 @@ public class DeviceSettingsTest extends AppTest {
 
     @Test
     public void directPasswordMustBe8To16AndLeavesWifiAsItIs() {
-        openHome();
+        homeFindsTheAc();
         Fragment settings = deviceSettings("Bedroom", R.id.buttonSettings);
-        waitFor(5, () -> v(settings, R.id.buttonSet).isEnabled());
+        idleUntil(5, () -> v(settings, R.id.buttonSet).isEnabled());
         type(settings, R.id.editTextSoftAPPassword, "short12");
         v(settings, R.id.buttonSet).performClick();
-        waitFor(1, () -> true);
+        idleUntil(1, () -> true);
         assertEquals("Length should be between 8-16 characters", String.valueOf(((EditText) v(settings, R.id.editTextSoftAPPassword)).getError()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());   // nothing was sent: the wait dialog goes
         assertEquals("olddirect1", ac.softapPassword);
 
         type(settings, R.id.editTextSoftAPPassword, "newdirect1234567");
         v(settings, R.id.buttonSet).performClick();
-        waitFor(5, () -> screen() instanceof DeviceSettings1Fragment);
+        idleUntil(5, () -> screen() instanceof DeviceSettings1Fragment);
         assertEquals("newdirect1234567", ac.softapPassword);
         assertEquals("homepass1", ac.stationPassword);
         assertEquals(Ac.STATION_GOT_IP, ac.connStatus);
@@ -128,20 +121,20 @@ public class DeviceSettingsTest extends AppTest {
     @Test
     public void unreachableAcCannotBeChanged() {
         ac.powered = false;
-        openHome();
+        homeFindsTheAc();
         Fragment settings = deviceSettings("Bedroom", R.id.buttonSettings);
-        waitFor(10, () -> "Connect your mobile to home wifi or Smart AC in direct mode to make the changes."
+        idleUntil(10, () -> "Connect your mobile to home wifi or Smart AC in direct mode to make the changes."
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(v(settings, R.id.buttonSet).isEnabled());
     }
 
     @Test
     public void deletesCloudAcAfterFactoryReset() {
-        openHome();
+        homeFindsTheAc();
         v(deviceSettings("Bedroom", R.id.buttonDelete), R.id.buttonDelete).performClick();
-        waitFor(2, () -> ac.connStatus == Ac.STATION_IDLE && ac.userId.isEmpty());
+        idleUntil(2, () -> ac.connStatus == Ac.STATION_IDLE && ac.userId.isEmpty());
         assertEquals(1, standIns.cloud.user(EMAIL).keys.size());   // the key goes after the delay
-        waitFor(10, () -> screen() instanceof HomeFragment && StaticTempStorage.deviceRefreshed);
+        idleUntil(10, () -> screen() instanceof HomeFragment && StaticTempStorage.deviceRefreshed);
         assertTrue(standIns.cloud.user(EMAIL).keys.isEmpty());
         assertEquals(0, ((ListView) v(screen(), R.id.listViewDevices)).getCount());
     }
@@ -157,13 +150,13 @@ public class DeviceSettingsTest extends AppTest {
         local.setIsCloudEnabled(false);
         UserPrefsHandler.getInstance().updateDevice(local);
         standIns.directAc = study;   // the phone is on the Study AC's hotspot
-        openHome();
+        homeFindsTheAc();
 
         v(deviceSettings("Study", R.id.buttonDelete), R.id.buttonDelete).performClick();
-        waitFor(0, () -> true);
+        idleUntil(0, () -> true);
         assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("D4E5F6"));
-        waitFor(5, () -> study.deviceName.isEmpty());
-        waitFor(10, () -> screen() instanceof HomeFragment && StaticTempStorage.deviceRefreshed);
+        idleUntil(5, () -> study.deviceName.isEmpty());
+        idleUntil(10, () -> screen() instanceof HomeFragment && StaticTempStorage.deviceRefreshed);
         ListView list = (ListView) v(screen(), R.id.listViewDevices);
         assertEquals(1, list.getCount());
         assertEquals("Bedroom", ((Device) list.getItemAtPosition(0)).getName());

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -35,7 +34,6 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +58,7 @@ public class HomeSyncTest extends AppTest {
         hall.romVersion = "v0.9.0";
         hall.setState(true, Modes.HEAT.getByteValue(), 2, 27);
 
-        OtherScreensActivity activity = home();
+        OtherScreensActivity activity = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed && hall.romVersion.equals("v1.0.0"));
 
         assertEquals("Bedroom", standIns.cloud.device(bedroom).description);
@@ -104,7 +102,7 @@ public class HomeSyncTest extends AppTest {
                 }
             }
         });
-        OtherScreensActivity activity = home();
+        OtherScreensActivity activity = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
         answered.get();
 
@@ -133,18 +131,16 @@ public class HomeSyncTest extends AppTest {
         StaticTempStorage.deviceRefreshed = true;
         StaticTempStorage.weatherRefreshDate = new Date(System.currentTimeMillis() - 2 * 3600 * 1000);
 
-        OtherScreensActivity activity = home();
+        OtherScreensActivity activity = openHome();
         idleUntil(() -> texts(activity, R.id.textViewCity).contains("Chennai"));
 
         assertTrue(texts(activity, R.id.textViewCity).contains("Bengaluru"));
         assertTrue(texts(activity, R.id.textViewTemperature).contains("33\u00B0c"));
         // back on Home within the interval: the weather just read stays
         standIns.weather.city(4).temperature = 35;
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_faq));
+        tapMenu(activity, R.id.action_faq);
         idleUntil(() -> true);
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_home));
+        tapMenu(activity, R.id.action_home);
         long end = System.currentTimeMillis() + 1000;
         idleUntil(() -> System.currentTimeMillis() > end);  // time for a weather request, if any
         assertTrue(texts(activity, R.id.textViewTemperature).contains("33\u00B0c"));
@@ -158,7 +154,7 @@ public class HomeSyncTest extends AppTest {
         gone.setDeviceKey(TOKEN);  // a key the cloud no longer has
         UserPrefsHandler.getInstance().updateDevice(gone);
 
-        OtherScreensActivity activity = home();
+        OtherScreensActivity activity = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
 
         assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
@@ -187,7 +183,7 @@ public class HomeSyncTest extends AppTest {
         loggedInUser(EMAIL);
         UserPrefsHandler.getInstance().getUser().setUser_key(TOKEN);  // a key the cloud no longer takes
 
-        home();
+        openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
 
         assertEquals("Device Retrieving Error. Check Internet Connection", ShadowToast.getTextOfLatestToast());
@@ -219,21 +215,6 @@ public class HomeSyncTest extends AppTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         return l;
-    }
-
-    private static OtherScreensActivity home() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherScreensActivity.class);
-        intent.putExtra("FRAGMENT_SCREEN_NAME", "HOME");
-        return Robolectric.buildActivity(OtherScreensActivity.class, intent).setup().get();
-    }
-
-    /** The app's discovery search is waiting for answers on UDP 1025. */
-    private static boolean searchOpen() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            String frames = Arrays.toString(stack);
-            if (frames.contains("LocalDeviceSearch.searchDevice") && frames.contains(".receive(")) return true;
-        }
-        return false;
     }
 
     /** Texts of the shown views with this id (list rows, pager pages). */

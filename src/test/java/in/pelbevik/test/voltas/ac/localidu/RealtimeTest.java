@@ -17,7 +17,6 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 import standins.Ac;
 
@@ -52,15 +51,8 @@ public class RealtimeTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Taps an item of the activity's menu. */
-    private void menu(int id) {
-        RoboMenu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onOptionsItemSelected(menu.findItem(id));
-    }
-
     private void openErrors() {
-        menu(R.id.action_errors);
+        tapMenu(home, R.id.action_errors);
         idleUntil(() -> home.findViewById(R.id.listViewErrors) != null);
     }
 
@@ -119,12 +111,12 @@ public class RealtimeTest extends AppTest {
         // after a change that needs a sync, Home closes the channel for it and opens it again when done
         StaticTempStorage.deviceRefreshed = false;
         openErrors();
-        menu(R.id.action_home);
+        tapMenu(home, R.id.action_home);
         idleUntil(() -> StaticTempStorage.deviceRefreshed && standIns.cloud.subscriptions(deviceKey) == 1);
         ac.setState(true, 2, 8, 30);
         idleUntil(() -> stored().getRemote().getTemperature() == 30);
 
-        menu(R.id.action_logout);
+        tapMenu(home, R.id.action_logout);
         idleUntil(() -> standIns.cloud.subscriptions(deviceKey) == 0);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,8 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -53,8 +50,7 @@ public class RemoteTest extends AppTest {
 
     /** Home, then a tap on its one AC: the quick remote. */
     private void openRemote() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherScreensActivity.class).putExtra("FRAGMENT_SCREEN_NAME", "HOME");
-        activity = Robolectric.buildActivity(OtherScreensActivity.class, intent).setup().get();
+        activity = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
         ListView list = (ListView) activity.findViewById(R.id.listViewDevices);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -304,7 +300,7 @@ public class RemoteTest extends AppTest {
         new Thread(() -> {
             try {
                 for (int i = 0, sent = 0; i < 500 && sent < 3; i++, Thread.sleep(20)) {
-                    if (searching()) {
+                    if (searchOpen()) {
                         ac.answerDiscovery();
                         sent++;
                         Thread.sleep(300);
@@ -315,11 +311,4 @@ public class RemoteTest extends AppTest {
         }).start();
     }
 
-    private static boolean searching() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            String frames = java.util.Arrays.toString(stack);
-            if (frames.contains("LocalDeviceSearch.searchDevice") && frames.contains("DatagramSocket.receive")) return true;
-        }
-        return false;
-    }
 }

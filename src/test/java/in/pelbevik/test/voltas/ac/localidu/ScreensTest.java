@@ -19,33 +19,27 @@ import in.pelbevik.test.voltas.ac.localidu.Fragment.VoiceCommandsFragment;
 import in.pelbevik.test.voltas.ac.localidu.Storage.StaticTempStorage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ScreensTest extends AppTest {
 
-    private OtherScreensActivity openHome() {
+    private OtherScreensActivity loggedInHome() {
         loggedInUser("asha@example.com");
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OtherScreensActivity.class);
-        intent.putExtra("FRAGMENT_SCREEN_NAME", "HOME");
-        OtherScreensActivity activity = Robolectric.buildActivity(OtherScreensActivity.class, intent).setup().get();
+        OtherScreensActivity activity = openHome();
         // Home's device sync shows a modal loading dialog; the menu is reached once it ends.
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
         return activity;
     }
 
     private Fragment open(OtherScreensActivity activity, int menuId) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(menuId));
+        tapMenu(activity, menuId);
         idleUntil(() -> true);
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_screens);
     }
 
     @Test
     public void menuReachesTheScreens() {
-        OtherScreensActivity activity = openHome();
+        OtherScreensActivity activity = loggedInHome();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_screens) instanceof HomeFragment);
         assertTrue(open(activity, R.id.action_faq) instanceof FAQFragment);
         assertTrue(open(activity, R.id.action_getting_started) instanceof GettingStartedFragment);
@@ -64,7 +58,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void customerCareCallsAndTextsOnceAllowed() {
-        OtherScreensActivity activity = openHome();
+        OtherScreensActivity activity = loggedInHome();
         Fragment care = open(activity, R.id.action_customer_care);
 
         care.getView().findViewById(R.id.buttonCall).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import in.pelbevik.test.voltas.ac.localidu.Activity.LoginActivity;
 import in.pelbevik.test.voltas.ac.localidu.Activity.SplashActivity;

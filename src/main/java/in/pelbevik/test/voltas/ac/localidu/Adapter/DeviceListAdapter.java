@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class DeviceListAdapter extends BaseAdapter {
 
-    private Context context;
-    private List<Device> devicesList;
+    protected Context context;
+    protected List<Device> devicesList;
 
     public DeviceListAdapter(Context context, List<Device> devicesList) {
         this.context = context;

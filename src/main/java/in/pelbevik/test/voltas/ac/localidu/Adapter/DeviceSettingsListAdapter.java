@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import in.pelbevik.test.voltas.ac.localidu.Model.Device;
@@ -17,34 +16,10 @@ import java.util.List;
  * Device settings list; the device chosen for settings or deletion (isDeviceSettingsSelected) is
  * marked.
  */
-public class DeviceSettingsListAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<Device> deviceList;
+public class DeviceSettingsListAdapter extends DeviceListAdapter {
 
     public DeviceSettingsListAdapter(Context context, List<Device> deviceList) {
-        this.context = context;
-        this.deviceList = deviceList;
-    }
-
-    public void updateAdapter(List<Device> deviceList) {
-        this.deviceList = deviceList;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return deviceList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return deviceList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, deviceList);
     }
 
     @Override
@@ -52,7 +27,7 @@ public class DeviceSettingsListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_device_settings, parent, false);
         }
-        Device device = deviceList.get(position);
+        Device device = devicesList.get(position);
 
         TextView textViewDeviceName = (TextView) convertView.findViewById(R.id.textViewDeviceName);
         TextView textViewSelected = (TextView) convertView.findViewById(R.id.textViewSelected);
