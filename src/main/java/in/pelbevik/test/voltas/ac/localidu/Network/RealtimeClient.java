@@ -57,7 +57,6 @@ public class RealtimeClient {
                 keys.add(d.getDeviceKey());
             }
         }
-        UserPrefsHandler.getInstance().storeUserPrefs();
 
         final Socket s = new Socket(Proxy.NO_PROXY);
         socket = s;
@@ -110,7 +109,6 @@ public class RealtimeClient {
             for (Device d : UserPrefsHandler.getInstance().getDevicesList()) {
                 d.setIsAC_StatusSubscribed(false);
             }
-            UserPrefsHandler.getInstance().storeUserPrefs();
         }
     }
 
