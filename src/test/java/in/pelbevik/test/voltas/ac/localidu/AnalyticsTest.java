@@ -44,10 +44,10 @@ public class AnalyticsTest extends AppTest {
         return c.getTime();
     }
 
-    /** A logged-in user with one cloud AC or none, the app started from the splash screen. */
-    private void appStarted(boolean withAc) {
+    /** A logged-in user with up to two cloud ACs, the app started from the splash screen. */
+    private void appStarted(int acs) {
         String userKey = loggedInUser("asha@example.com");
-        if (withAc) {
+        if (acs > 0) {
             ac = standIns.addAc("A1B2C3", "127.0.0.2");
             ac.addRouter("HomeNet", "wifipass1");
             ac.connect("HomeNet", "wifipass1", null);
@@ -59,6 +59,15 @@ public class AnalyticsTest extends AppTest {
             ac.addReading(new Date(monthStart(0).getTime() - 1000), 95);
             ac.addReading(monthStart(0), 100);
             ac.addReading(new Date(), 140);
+        }
+        if (acs > 1) {
+            Ac office = standIns.addAc("D4E5F6", "127.0.0.3");
+            standIns.cloud.addDevice(userKey, office, "Office", 1, true);
+            // two months back: 30 .. 68; this month: 200 .. 272
+            office.addReading(new Date(monthStart(2).getTime() + 86400000L), 30);
+            office.addReading(new Date(monthStart(2).getTime() + 2 * 86400000L), 68);
+            office.addReading(monthStart(0), 200);
+            office.addReading(new Date(), 272);
         }
         UserPreferences.getInstance().savePreference("Iota.Android.App.Voltas.SmartAC.ShowWarningMsg", true);
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
@@ -92,6 +101,12 @@ public class AnalyticsTest extends AppTest {
         return home.findViewById(id).isShown();
     }
 
+    private void select(String name) {
+        Spinner devices = (Spinner) home.findViewById(R.id.spinnerDevices);
+        for (int i = 0; i < devices.getCount(); i++) if (name.equals(devices.getItemAtPosition(i))) devices.setSelection(i);
+        idleUntil(() -> true);
+    }
+
     /** Touches the field, types the value and presses Enter, as the user edits it. */
     private void enter(int id, String value) {
         EditText field = (EditText) home.findViewById(id);
@@ -103,7 +118,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void monthlyBarsAndThisMonthsCostAgainstTheLimit() {
-        appStarted(true);
+        appStarted(1);
         openAnalytics();
         idleUntil(() -> bars().size() == 4);
         assertEquals(List.of(0.0, 0.0, 45.0, 40.0), bars());
@@ -121,7 +136,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void limitAndRateAreCappedAndBadInputFallsBack() {
-        appStarted(true);
+        appStarted(1);
         openAnalytics();
         idleUntil(() -> bars().size() == 4);
         enter(R.id.edittextMonthlyLimit, "250000");
@@ -139,7 +154,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void readingsAreFetchedAgainOnlyAfterAnHour() {
-        appStarted(true);
+        appStarted(1);
         openAnalytics();
         idleUntil(() -> bars().size() == 4);
         enter(R.id.edittextMonthlyLimit, "400");
@@ -157,8 +172,24 @@ public class AnalyticsTest extends AppTest {
     }
 
     @Test
+    public void eachAcKeepsItsOwnCachedFigures() {
+        appStarted(2);
+        openAnalytics();
+        select("Bedroom");
+        idleUntil(() -> bars().equals(List.of(0.0, 0.0, 45.0, 40.0)));
+        enter(R.id.edittextMonthlyLimit, "400");
+        select("Office");
+        idleUntil(() -> bars().equals(List.of(0.0, 38.0, 0.0, 72.0)));
+
+        select("Bedroom");
+        idleUntil(() -> bars().equals(List.of(0.0, 0.0, 45.0, 40.0)));
+        assertEquals("Rs 200.00", text(R.id.textViewCurrentReading));
+        assertEquals("40 kWh", text(R.id.textViewCurrentkWh));
+    }
+
+    @Test
     public void failedFetchShowsTheToast() {
-        appStarted(true);
+        appStarted(1);
         standIns.stop();
         openAnalytics();
         idleUntil(() -> "Unable to retrieve data due to network issue.".equals(ShadowToast.getTextOfLatestToast()));
@@ -167,7 +198,7 @@ public class AnalyticsTest extends AppTest {
 
     @Test
     public void noAcShowsNoDeviceFound() {
-        appStarted(false);
+        appStarted(0);
         openAnalytics();
         Spinner devices = (Spinner) home.findViewById(R.id.spinnerDevices);
         assertEquals("No Device Found", devices.getSelectedItem());

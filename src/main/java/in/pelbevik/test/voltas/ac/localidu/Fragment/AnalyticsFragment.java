@@ -414,6 +414,8 @@ public class AnalyticsFragment extends Fragment {
             } else {
 
                 OtherScreensActivity.getInstance().setContentLoadingBar(true);
+                // Each fetch fills its own array: the last one is cached on its device by reference.
+                deviceAnalyticsData = new int[4];
 
                 new Thread(new Runnable() {
                     @Override
