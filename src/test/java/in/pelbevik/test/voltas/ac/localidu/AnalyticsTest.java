@@ -15,6 +15,7 @@ import com.jjoe64.graphview.series.DataPoint;
 
 import in.pelbevik.test.voltas.ac.localidu.Activity.SplashActivity;
 import in.pelbevik.test.voltas.ac.localidu.Model.Device;
+import in.pelbevik.test.voltas.ac.localidu.Storage.StaticTempStorage;
 import in.pelbevik.test.voltas.ac.localidu.Storage.UserPreferences;
 import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
@@ -185,6 +186,32 @@ public class AnalyticsTest extends AppTest {
         idleUntil(() -> bars().equals(List.of(0.0, 0.0, 45.0, 40.0)));
         assertEquals("Rs 200.00", text(R.id.textViewCurrentReading));
         assertEquals("40 kWh", text(R.id.textViewCurrentkWh));
+    }
+
+    /** A fetch worker of this screen is running. */
+    private static boolean fetching() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.toString(stack).contains("AnalyticsFragment$"));
+    }
+
+    @Test
+    public void aFetchOutrunByAnotherChoiceLeavesThatAcsFigures() {
+        appStarted(2);
+        idleUntil(() -> StaticTempStorage.deviceRefreshed);
+        Device office = UserPrefsHandler.getInstance().getDevice("D4E5F6");
+        office.setAnalyticsFetchDatetime(new Date());
+        office.setAnalyticsDataArray(new int[]{1, 2, 3, 4});
+        UserPrefsHandler.getInstance().updateDevice(office);
+        synchronized (standIns.cloud) {
+            openAnalytics();
+            select("Bedroom");
+            idleUntil(AnalyticsTest::fetching);
+            // Bedroom's fetch waits on the cloud while Office, read within the hour, is chosen
+            select("Office");
+            idleUntil(() -> bars().equals(List.of(1.0, 2.0, 3.0, 4.0)));
+        }
+        idleUntil(() -> !fetching());
+        assertEquals(List.of(1.0, 2.0, 3.0, 4.0), bars());
+        assertArrayEquals(new int[]{1, 2, 3, 4}, UserPrefsHandler.getInstance().getDevice("D4E5F6").getAnalyticsDataArray());
     }
 
     @Test

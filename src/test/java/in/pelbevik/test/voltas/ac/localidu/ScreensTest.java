@@ -64,6 +64,11 @@ public class ScreensTest extends AppTest {
         care.getView().findViewById(R.id.buttonCall).performClick();
         assertEquals(CustomerCareFragment.CALL_PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        // the same action sent by another app places no call
+        shadowOf(activity).clearNextStartedActivities();
+        activity.sendBroadcast(new Intent(CustomerCareFragment.PERMISSION_REQUEST_RECEIVER).putExtra("CODE", "CALL"));
+        idleUntil(() -> true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onRequestPermissionsResult(CustomerCareFragment.CALL_PERMISSION_REQUEST_CODE,
                 new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
         idleUntil(() -> true);

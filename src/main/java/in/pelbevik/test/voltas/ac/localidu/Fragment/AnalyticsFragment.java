@@ -259,7 +259,7 @@ public class AnalyticsFragment extends Fragment {
         graphBarMonthly.addSeries(barGraphSeriesMonthly);
         barGraphSeriesMonthly.setSpacing(30);
         barGraphSeriesMonthly.setDrawValuesOnTop(true);
-        barGraphSeriesMonthly.setValuesOnTopColor(R.color.dark_gray);
+        barGraphSeriesMonthly.setValuesOnTopColor(getResources().getColor(R.color.dark_gray));
 
         StaticLabelsFormatter staticLabelsFormatterMonth = new StaticLabelsFormatter(graphBarMonthly);
         staticLabelsFormatterMonth.setHorizontalLabels(getMonthlyXAxisValue());
@@ -269,7 +269,7 @@ public class AnalyticsFragment extends Fragment {
             @Override
             public int get(DataPoint data) {
                 // bar colour depends on its position and value
-                return Color.rgb((int) data.getX()*255/4, (int) Math.abs(data.getY()*255/6), 100);
+                return Color.rgb((int) data.getX()*255/4, Math.min(255, (int) Math.abs(data.getY()*255/6)), 100);
             }
         });
 
@@ -416,6 +416,7 @@ public class AnalyticsFragment extends Fragment {
                 OtherScreensActivity.getInstance().setContentLoadingBar(true);
                 // Each fetch fills its own array: the last one is cached on its device by reference.
                 deviceAnalyticsData = new int[4];
+                final Device device = selectedDevice;
 
                 new Thread(new Runnable() {
                     @Override
@@ -443,9 +444,12 @@ public class AnalyticsFragment extends Fragment {
                                 endDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 
                                 dailyurl = "https://iot.espressif.com/v1/datastreams/sensor-status/datapoints?start=" + startDate + " 00:00:00&end=" + endDate + " 23:59:59&row_count=1000";
-                                data = okGet(dailyurl, selectedDevice.getDeviceKey());
+                                data = okGet(dailyurl, device.getDeviceKey());
 
                                 JSONObject jsonObject = new JSONObject(data);
+                                // Another AC was chosen meanwhile: this fetch is dropped, so none of
+                                // it is shown or stored for that AC.
+                                if (device != selectedDevice) return;
                                 if (jsonObject.getInt("status") == 200) {
 
                                     JSONArray jsonArray = jsonObject.getJSONArray("datapoints");
@@ -504,6 +508,7 @@ public class AnalyticsFragment extends Fragment {
                             // thread; return 2 also tells it to cache the fetched data.
                             Intent intent = new Intent();
                             intent.putExtra("return", 2);
+                            intent.putExtra("system_chip_id", device.getSystem_chip_id());
                             intent.setAction(ANALYTICS_REFRESH_RECEIVER);
                             SmartACApplication.getContext().sendBroadcast(intent);
 
@@ -555,6 +560,7 @@ public class AnalyticsFragment extends Fragment {
                     barGraphSeriesMonthly.resetData(datapointMonthly);
                     OtherScreensActivity.getInstance().setContentLoadingBar(false);
                 } else if (r== 2) {
+                    if (!selectedDevice.getSystem_chip_id().equals(intent.getStringExtra("system_chip_id"))) return;
                     // Stamps the fetch time so the next selection within an hour reads from this
                     // cache instead of the network.
                     selectedDevice.setAnalyticsFetchDatetime(new Date());

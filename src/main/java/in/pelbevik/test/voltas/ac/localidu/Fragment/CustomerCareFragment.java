@@ -13,12 +13,14 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import in.pelbevik.test.voltas.ac.localidu.R;
 import in.pelbevik.test.voltas.ac.localidu.Storage.StaticTempStorage;
@@ -82,12 +84,12 @@ public class CustomerCareFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(permissionReceiver, permissionReceiver.getIntentFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(permissionReceiver, permissionReceiver.getIntentFilter());
     }
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(permissionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(permissionReceiver);
         super.onPause();
     }
 
@@ -103,6 +105,7 @@ public class CustomerCareFragment extends Fragment {
                             smsManager.sendTextMessage(getActivity().getString(R.string.customer_care_sms_no), null, "AC", null, null);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Unable to send SMS.", Toast.LENGTH_SHORT).show();
                         }
                         dialog.dismiss();
                     }
@@ -125,7 +128,7 @@ public class CustomerCareFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (PERMISSION_REQUEST_RECEIVER.equals(intent.getAction())) {
                 String code = intent.getStringExtra("CODE");
-                if (code.equals("CALL")) {
+                if ("CALL".equals(code)) {
                     Log.d(getClass().getName(), "Call Request Receiver");
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
@@ -133,7 +136,7 @@ public class CustomerCareFragment extends Fragment {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
                         getActivity().startActivity(callIntent);
                     }
-                } else if (code.equals("SMS")) {
+                } else if ("SMS".equals(code)) {
                     Log.d(getClass().getName(), "SMS Request Receiver");
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS)
                             == PackageManager.PERMISSION_GRANTED) {

@@ -496,6 +496,10 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
             currentRemote.setSleep(Toggle.OFF);
             imageViewSleep.setImageResource(R.drawable.sleepdisabled);
             imageViewSleep.setEnabled(false);
+        }else{
+            imageViewESaver.setEnabled(true);
+            imageViewTurbo.setEnabled(true);
+            imageViewSleep.setEnabled(true);
         }
     }
     private void updateStatusIcons(){
@@ -534,6 +538,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         }
     }
     private void sendDataToDevice() {
+        retrySendingCode = 0;
         OtherScreensActivity.getInstance().setContentLoadingBar(true);
         isRequestingSensorStatus = false;
         RemoteDataAPICall.getInstance().startTimer(selectedDevice, currentRemote);
@@ -594,6 +599,8 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                             UserPrefsHandler.getInstance().updateDevice(selectedDevice);
                             showAmbientTemperature(ambienttemp);
                         }else if (jsonObject.getInt("status") == 403) {
+                            isRequestingSensorStatus = false;
+                            OtherScreensActivity.getInstance().setContentLoadingBar(false);
                             if (StaticTempStorage.selectedDevice!=null){
                                 UserPrefsHandler.getInstance().deleteDevice(StaticTempStorage.selectedDevice
                                         .getSystem_chip_id());

@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
         }
 
         if (StaticTempStorage.weatherRefreshDate != null) {
-            long timediff = (new Date().getTime() - StaticTempStorage.weatherRefreshDate.getTime()) / 100;
+            long timediff = (new Date().getTime() - StaticTempStorage.weatherRefreshDate.getTime()) / 1000;
             if (timediff >= 5400) {
                 updateCount = 0;
                 getWeatherData();
@@ -508,7 +508,11 @@ public class HomeFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    refreshOnlyDeviceList();
+                    updateCount++;
+                    if (updateCount < devicesList.size())
+                        getWeatherData();
+                    else
+                        refreshOnlyDeviceList();
                 }
             }
         }
