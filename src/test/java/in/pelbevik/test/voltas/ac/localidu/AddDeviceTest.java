@@ -1,6 +1,7 @@
 package in.pelbevik.test.voltas.ac.localidu;
 
 import static org.junit.Assert.*;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -154,6 +155,35 @@ public class AddDeviceTest extends AppTest {
         dialog("Device Added").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(0, () -> true);
         assertEquals(1, ((ListView) v(screen(), R.id.listViewDevices)).getCount());
+    }
+
+    @Test
+    public void screenPausedAndResumedAfterAcAddedStillGoesHome() throws Exception {
+        Fragment add3 = addAc(false, false);
+        finish(add3, "None - No Wifi Router", "");
+        idleUntil(0, () -> true);
+        onHotspot(true);
+        idleUntil(30, () -> dialog("Device Added") != null);
+        getInstrumentation().callActivityOnPause(activity);   // the user looks at another app and comes back
+        getInstrumentation().callActivityOnResume(activity);
+        dialog("Device Added").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(0, () -> true);
+        assertEquals(1, ((ListView) v(screen(), R.id.listViewDevices)).getCount());
+    }
+
+    @Test
+    public void leavingWhileAStepWaitsRunsNoFurtherStep() throws Exception {
+        Fragment add3 = addAc(false, false);
+        finish(add3, "None - No Wifi Router", "");
+        idleUntil(0, () -> true);
+        onHotspot(true);
+        idleUntil(0, () -> true);   // the next step is due 4 seconds later
+        activity.onBackPressed();
+        idleUntil(0, () -> true);
+        assertTrue(screen() instanceof AddDevice1Fragment);
+        long end = System.currentTimeMillis() + 5000;
+        idleUntil(6, () -> System.currentTimeMillis() > end);
+        assertEquals("", ac.userId);
     }
 
     @Test

@@ -108,10 +108,11 @@ public class AddDevice3Fragment extends Fragment
         getActivity().registerReceiver(networkStateChangedReceiver, networkStateChangedReceiver.getIntentFilter());
         netId = this.wifiManager.getConnectionInfo().getNetworkId();
 
-        if(StaticTempStorage.addDeviceMode == ConfigMode.SOFTAP && !StaticTempStorage.isDeviceAdded)
+        if(StaticTempStorage.addDeviceMode == ConfigMode.SOFTAP)
         {
             getActivity().registerReceiver(deviceWifiScanReceiver, deviceWifiScanReceiver.getIntentFilter());
-            scanWifi();
+            if(!StaticTempStorage.isDeviceAdded)
+                scanWifi();
         }
     }
 
@@ -126,6 +127,12 @@ public class AddDevice3Fragment extends Fragment
             getActivity().unregisterReceiver(deviceWifiScanReceiver);
             VolleyApplication.getsInstance().cancelPendingRequests("SCAN_WIFI");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        stopStationTimer();
+        super.onDestroy();
     }
 
     @Override
@@ -283,7 +290,7 @@ public class AddDevice3Fragment extends Fragment
                         "    \"user_id\": "+
                         "\"" + UserPrefsHandler.getInstance().getUser().getEmail() + "\", "+
                         "    \"device_name\": "+
-                        "\"" + StaticTempStorage.newDeviceName + "\", "+
+                        JSONObject.quote(StaticTempStorage.newDeviceName) + ", "+
                         "    \"city_id\": "+
                         StaticTempStorage.currentLocationWeatherDetails.getCityId() + "  "+
                         "}"+
@@ -325,7 +332,7 @@ public class AddDevice3Fragment extends Fragment
                         "\"Connect_Softap\":"+
                         "{"+
                         "\"password\":" +
-                        "\"" + StaticTempStorage.newDeviceSoftAPPassword + "\""+
+                        JSONObject.quote(StaticTempStorage.newDeviceSoftAPPassword) +
                         "}" +
                         "}" +
                         "}"+

@@ -185,6 +185,12 @@ public class DeviceSettings2Fragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void redirectToHome() {
         StaticTempStorage.deviceRefreshed = false;
         StaticTempStorage.deviceInitiCheckTimeout = 40;
@@ -260,7 +266,7 @@ public class DeviceSettings2Fragment extends Fragment {
                         int status = jsonObject.getJSONObject("response").getInt("status");
                         if (status == 200) {
                             updateCounts--;
-                        }
+                        } else throw new Exception("Update refused");
                         if (updateCounts == 0) {
                             UserPrefsHandler.getInstance().updateDevice(selectedDevice);
                             if (selectedDevice.getActive_status() == 0) { // Device is unauthorized

@@ -157,8 +157,8 @@ public class DeviceSettings3Fragment extends Fragment
                     }
                     else if(jsonObject.getInt("status")==404)
                     {
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                         UserPrefsHandler.getInstance().deleteDevice(device.getSystem_chip_id());
+                        redirectToHome();
                     }
                     else
                     {
@@ -236,6 +236,7 @@ public class DeviceSettings3Fragment extends Fragment
                         VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                     }
                 });
+                timer.cancel();
             }
         };
     }
