@@ -266,7 +266,9 @@ public class DeviceSettings2Fragment extends Fragment {
                         int status = jsonObject.getJSONObject("response").getInt("status");
                         if (status == 200) {
                             updateCounts--;
-                        } else throw new Exception("Update refused");
+                        } else {
+                            throw new Exception("Update refused");
+                        }
                         if (updateCounts == 0) {
                             UserPrefsHandler.getInstance().updateDevice(selectedDevice);
                             if (selectedDevice.getActive_status() == 0) { // Device is unauthorized
