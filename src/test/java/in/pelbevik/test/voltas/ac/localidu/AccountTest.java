@@ -20,6 +20,7 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.Ac;
@@ -118,6 +119,22 @@ public class AccountTest extends AppTest {
         r.findViewById(R.id.buttonSignup).performClick();
         idleUntil(() -> dialog().startsWith("Registration Failed"));
         assertEquals("Registration Failed: Please check internet connection and try again.", dialog());
+    }
+
+    @Test
+    public void aLoadingDialogLeftOnAClosedScreenDoesNotHideTheNextScreensOwn() {
+        RegisterActivity r = registerForm("asha@example.com");
+        r.findViewById(R.id.buttonSignup).performClick();
+        Dialog signUp = ShadowDialog.getLatestDialog();
+        r.finish();  // the user leaves while the sign-up dialog is up
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.editTextEmail, "asha@example.com");
+        type(login, R.id.editTextPassword, "secret1");
+        login.findViewById(R.id.buttonLogin).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertNotSame(signUp, loading);
+        assertTrue(loading.isShowing());
+        idleUntil(() -> !loading.isShowing());  // the replies hide it
     }
 
     /** A registered user with one cloud-enabled AC "Bedroom" (Mumbai), switched on at 24 degrees. */

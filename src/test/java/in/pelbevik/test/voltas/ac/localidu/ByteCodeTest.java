@@ -84,6 +84,26 @@ public class ByteCodeTest {
         }
     }
 
+    @Test
+    public void bothTimersComeBackEachAsItsOwnTimeFromNow() {
+        Remote r = new Remote();
+        r.setTimerOnSet(Toggle.ON);
+        r.setTimerOffSet(Toggle.ON);
+        r.setDatetimeOn(new Date(System.currentTimeMillis() + 3 * HOUR));
+        r.setDatetimeOff(new Date(System.currentTimeMillis() + 5 * HOUR));
+        Remote back = ByteCode.parseByteCode(ByteCode.generateByteCode(r), 0);
+        assertNear("on", r.getDatetimeOn(), back.getDatetimeOn());
+        assertNear("off", r.getDatetimeOff(), back.getDatetimeOff());
+    }
+
+    @Test
+    public void ionizerComesBack() {
+        Remote r = new Remote();
+        r.setPower(Toggle.ON);
+        r.setIonizer(Toggle.ON);
+        assertEquals(Toggle.ON, ByteCode.parseByteCode(ByteCode.generateByteCode(r), 0).getIonizer());
+    }
+
     private static void assertNear(String what, Date expected, Date actual) {
         long diff = Math.abs(expected.getTime() - actual.getTime());
         assertTrue(what + ": expected " + expected + " got " + actual, diff <= 2 * 60 * 1000);

@@ -55,6 +55,7 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
 
         userRegistrationReceiver = new UserRegistrationReceiver();
+        registerReceiver(userRegistrationReceiver, userRegistrationReceiver.getIntentFilter());
 
         // Initialise new user
         StaticTempStorage.user = new User();
@@ -138,13 +139,12 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(userRegistrationReceiver, userRegistrationReceiver.getIntentFilter());
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         unregisterReceiver(userRegistrationReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     public void setContentLoadingBar(final boolean isVisible) {

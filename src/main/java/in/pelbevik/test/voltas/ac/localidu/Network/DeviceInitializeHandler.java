@@ -472,7 +472,9 @@ public class DeviceInitializeHandler {
                                 }
                             }
                             catch (Exception e)
-                            {}
+                            {
+                                e.printStackTrace();
+                            }
                         }
                     });
                     mThread.start();
@@ -717,7 +719,7 @@ public class DeviceInitializeHandler {
                             int time_diff=0;
                             try {
                                 updated = SmartACApplication.getUTCDateFormat().parse(jsonObject.getJSONObject("datapoint").getString("updated"));
-                                 time_diff=(int)(new Date().getTime() - updated.getTime())/1000;
+                                 time_diff=(int)((new Date().getTime() - updated.getTime())/1000);
                             } catch (ParseException e) {
 
                             }
@@ -781,9 +783,12 @@ public class DeviceInitializeHandler {
                             updateCount=0;
                             requestCloudDevices();
                         }
+                    }else{
+                        broardcastFinish(404);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    broardcastFinish(404);
                 }catch (Exception e){
                     e.printStackTrace();
                     broardcastFinish(404);
@@ -835,6 +840,7 @@ public class DeviceInitializeHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    broardcastFinish(404);
                 }catch (Exception e){
 
                     retryCount++;

@@ -53,9 +53,10 @@ public class ByteCode
 			ac_clockCalendar.set(Calendar.AM_PM, 0);
 			ac_clockCalendar.set(Calendar.MINUTE, 59);
 			int diff_sec;
+			Calendar ac_clockOffCalendar	=	(Calendar) ac_clockCalendar.clone();
 
-			// Only one timer is converted to AC clock time; the on timer wins when both are on,
-			// and the other keeps its raw datetime.
+			// Each timer that is on is converted to AC clock time, each from its own copy of the
+			// AC clock; a timer that is off keeps its raw datetime.
 			if(remote.getTimerOnSet() == Toggle.ON)
 			{	
 				Calendar currentTime = Calendar.getInstance();
@@ -79,23 +80,23 @@ public class ByteCode
 				tempOnCal = ac_clockCalendar;
 				
 			}
-			else if(remote.getTimerOffSet() == Toggle.ON)
+			if(remote.getTimerOffSet() == Toggle.ON)
 			{
 				Calendar currentTime = Calendar.getInstance();
 				long diff = tempOffCal.getTime().getTime() - currentTime.getTime().getTime();
 				diff_sec = (int) diff / 1000;
 				
-				ac_clockCalendar.add(Calendar.SECOND, diff_sec);
+				ac_clockOffCalendar.add(Calendar.SECOND, diff_sec);
 				
 				if(diff_sec > 86340)
 				{
-					if(ac_clockCalendar.get(Calendar.HOUR) == 0)
+					if(ac_clockOffCalendar.get(Calendar.HOUR) == 0)
 					{
-						ac_clockCalendar.set(Calendar.MINUTE, 58);
+						ac_clockOffCalendar.set(Calendar.MINUTE, 58);
 					}
 				}
 
-				tempOffCal = ac_clockCalendar;
+				tempOffCal = ac_clockOffCalendar;
 			}
 			
 			//Send AM/PM and minutes for on timer
@@ -162,8 +163,9 @@ public class ByteCode
 			data	=	bytes.optInt(2);
 			
 			// Only the low 6 bits carry temperature; bit 6 is the ionizer flag set by
-			// generateByteCode, which is not read back here.
+			// generateByteCode.
 			remote.setTemperature(data&0x3F);
+			remote.setIonizer(Toggle.toToggle((data&0x40)>0?1:0));
 			remote.setLight(Toggle.toToggle((bytes.optInt(7)&0x20)>0?1:0));
 			
 			int 	clock_ampm			=	0;
@@ -228,8 +230,6 @@ public class ByteCode
 				//iv. Apply the difference to current clock date
 				diffSec						=	(diffMin*60) - recordCreatedBeforeSec;
 				
-				// current_clock is shared with the off timer below, so when both timers are set
-				// the off offset is added on top of the on offset.
 				current_clock.add(Calendar.SECOND, diffSec);
 				
 				Log.d("ByteCode", "OnTimerDifference: " + diffSec);
@@ -284,6 +284,8 @@ public class ByteCode
 				//iv. Apply the difference to current clock date
 				diffSec						=	(diffMin*60) - recordCreatedBeforeSec;
 				
+				// Counted from the phone's time again, not from the on timer's datetime.
+				current_clock				=	Calendar.getInstance();
 				current_clock.add(Calendar.SECOND, diffSec);
 				
 				Log.d("ByteCode", "OffTimerDifference: " + diffSec);

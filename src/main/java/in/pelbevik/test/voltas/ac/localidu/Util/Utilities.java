@@ -1,5 +1,6 @@
 package in.pelbevik.test.voltas.ac.localidu.Util;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -24,10 +25,11 @@ public class Utilities
 		if(on)
 		{
 			// Only one dialog exists at a time; a second show request while one is open keeps the
-			// first message.
-			if(progressDialog == null)
+			// first message. A dialog left by a screen that has since finished is replaced.
+			if(progressDialog == null || progressDialog.getOwnerActivity().isFinishing())
 			{
 				progressDialog = new ProgressDialog(context);
+				progressDialog.setOwnerActivity((Activity) context);
 				progressDialog.setMessage(msg);
 				progressDialog.setCancelable(false);
 				progressDialog.show();

@@ -40,11 +40,11 @@ public class SmartACSwingCommand extends MostWantedCommand {
                         speak("Your " + device.getName() + " A C is switched off. Please switch on the A C first.");
                         return;
                     }
-                    // "on" is tested first, so any predicate containing "on" turns swing on, even
-                    // when "off" is also present.
-                    if(predicate.contains("on")){
+                    // "on" and "off" count as whole words only, so words such as "conditioner"
+                    // do not turn swing on; "on" is tested first.
+                    if(predicate.matches(".*\\bon\\b.*")){
                         device.getRemote().setSwing(Swing.ON);
-                    }else if(predicate.contains("off")){
+                    }else if(predicate.matches(".*\\boff\\b.*")){
                         device.getRemote().setSwing(Swing.OFF);
                     }
                     // Runs on a background thread; the spoken reply comes after execute returns.
