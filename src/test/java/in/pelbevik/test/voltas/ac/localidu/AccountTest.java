@@ -19,6 +19,7 @@ import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +46,10 @@ public class AccountTest extends AppTest {
     private RegisterActivity registerForm(String email) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.textViewRegister).performClick();
-        RegisterActivity r = next(login, RegisterActivity.class);
+        return fill(next(login, RegisterActivity.class), email);
+    }
+
+    private static RegisterActivity fill(RegisterActivity r, String email) {
         type(r, R.id.editTextName, "Asha Rao");
         type(r, R.id.editTextEmail, email);
         type(r, R.id.editTextMobile, "9876543210");
@@ -123,10 +127,11 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aLoadingDialogLeftOnAClosedScreenDoesNotHideTheNextScreensOwn() {
-        RegisterActivity r = registerForm("asha@example.com");
-        r.findViewById(R.id.buttonSignup).performClick();
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        fill(register.get(), "asha@example.com").findViewById(R.id.buttonSignup).performClick();
         Dialog signUp = ShadowDialog.getLatestDialog();
-        r.finish();  // the user leaves while the sign-up dialog is up
+        register.get().finish();  // the user leaves while the sign-up dialog is up
+        register.pause().stop().destroy();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.editTextEmail, "asha@example.com");
         type(login, R.id.editTextPassword, "secret1");
