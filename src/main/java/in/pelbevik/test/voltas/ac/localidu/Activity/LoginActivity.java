@@ -52,6 +52,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         userLoginReceiver = new UserLoginReceiver();
+        registerReceiver(userLoginReceiver, userLoginReceiver.getIntentFilter());
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -100,15 +101,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        registerReceiver(userLoginReceiver, userLoginReceiver.getIntentFilter());
-    }
-
-    @Override
-    protected void onPause() {
+    protected void onDestroy() {
         unregisterReceiver(userLoginReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     public void setContentLoadingBar(final boolean isVisible) {
