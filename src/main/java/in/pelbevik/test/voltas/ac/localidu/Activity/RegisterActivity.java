@@ -137,11 +137,6 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onDestroy() {
         unregisterReceiver(userRegistrationReceiver);
         super.onDestroy();
