@@ -120,7 +120,7 @@ public class AddDeviceTest extends AppTest {
         dialog("Failed to Connect!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         finish(add3, "HomeNet", "homepass1");
-        idleUntil(45, () -> UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
+        idleUntil(45, () -> UserPrefsHandler.getInstance().isDevicePresent("A1B2C3"));
         standIns.directAc = null;   // the app turns Wi-Fi off; the phone goes back to the home router
         assertEquals(Ac.STATION_GOT_IP, ac.connStatus);
         assertEquals(EMAIL + " 1 newdirect1", ac.userId + " " + ac.stationModeFlag + " " + ac.softapPassword);
@@ -192,6 +192,6 @@ public class AddDeviceTest extends AppTest {
         ac.powered = false;
         finish(add3, "HomeNet", "homepass1");
         idleUntil(10, () -> dialog("Add AC Failed") != null);
-        assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
+        assertFalse(UserPrefsHandler.getInstance().isDevicePresent("A1B2C3"));
     }
 }

@@ -50,7 +50,7 @@ public abstract class AppTest {
         java.lang.reflect.Field location = io.nlopez.smartlocation.location.utils.LocationState.class.getDeclaredField("instance");
         location.setAccessible(true);
         location.set(null, null);
-        StaticTempStorage.deviceInitiCheckTimeout = 1;
+        StaticTempStorage.deviceInitCheckTimeout = 1;
         StaticTempStorage.user = null;
         StaticTempStorage.deviceRefreshed = false;
         StaticTempStorage.deviceRemoteDataRefreshed = false;

@@ -154,7 +154,7 @@ public class DeviceSettingsTest extends AppTest {
 
         v(deviceSettings("Study", R.id.buttonDelete), R.id.buttonDelete).performClick();
         idleUntil(0, () -> true);
-        assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("D4E5F6"));
+        assertFalse(UserPrefsHandler.getInstance().isDevicePresent("D4E5F6"));
         idleUntil(5, () -> study.deviceName.isEmpty());
         idleUntil(10, () -> screen() instanceof HomeFragment && StaticTempStorage.deviceRefreshed);
         ListView list = (ListView) v(screen(), R.id.listViewDevices);

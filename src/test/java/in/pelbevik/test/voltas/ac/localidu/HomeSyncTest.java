@@ -113,7 +113,7 @@ public class HomeSyncTest extends AppTest {
         assertEquals(Modes.DRY, d.getRemote().getMode());
         assertEquals(26, d.getRemote().getTemperature());
         assertEquals("127.0.0.3", UserPrefsHandler.getInstance().getDevice("D4E5F6").getLocalIpAddress());
-        assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("0A0B0C"));
+        assertFalse(UserPrefsHandler.getInstance().isDevicePresent("0A0B0C"));
         List<String> shown = texts(activity, R.id.textViewDeviceName);
         assertTrue(shown.toString(), shown.contains("Hall") && shown.contains("Kitchen"));
         assertTrue(texts(activity, R.id.textViewDeviceStatus).contains("On - Local"));
@@ -157,7 +157,7 @@ public class HomeSyncTest extends AppTest {
         OtherScreensActivity activity = openHome();
         idleUntil(() -> StaticTempStorage.deviceRefreshed);
 
-        assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
+        assertFalse(UserPrefsHandler.getInstance().isDevicePresent("A1B2C3"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewHomeEmptyText).getVisibility());
     }
 

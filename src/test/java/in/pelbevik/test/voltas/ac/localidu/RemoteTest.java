@@ -200,7 +200,7 @@ public class RemoteTest extends AppTest {
         assertEquals(200, c.getResponseCode());
         activity.findViewById(R.id.imageViewPower).performClick();
         idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(UserPrefsHandler.getInstance().isDevicePeresent("A1B2C3"));
+        assertFalse(UserPrefsHandler.getInstance().isDevicePresent("A1B2C3"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> activity.findViewById(R.id.listViewDevices) != null);
         assertEquals(0, ((ListView) activity.findViewById(R.id.listViewDevices)).getAdapter().getCount());

@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
                         jsonObject.put("remember", 1);
                         setContentLoadingBar(true);
                         buttonLogin.setEnabled(false);
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, USER_LOGIN_RECEIVER);
+                        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, USER_LOGIN_RECEIVER);
                     } catch (JSONException e) {
                         Utilities.showLoading(LoginActivity.this, false, null);
                         e.printStackTrace();

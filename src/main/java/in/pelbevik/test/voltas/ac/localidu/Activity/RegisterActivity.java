@@ -103,7 +103,7 @@ public class RegisterActivity extends AppCompatActivity {
                         jsonObject.put("user", userObject);
                         setContentLoadingBar(true);
                         buttonSignup.setEnabled(false);
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, USER_REGISTRATION_RECEIVER);
+                        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, USER_REGISTRATION_RECEIVER);
                     } catch (JSONException e) {
                         Utilities.showLoading(RegisterActivity.this, false, null);
                         e.printStackTrace();

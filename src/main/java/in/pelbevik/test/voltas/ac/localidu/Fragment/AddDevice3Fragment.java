@@ -67,7 +67,7 @@ public class AddDevice3Fragment extends Fragment
     private WifiManager wifiManager;
 
     private final String LOCALMODE_ADD_MESSAGE = "Please Reconnect to AC WiFi Hotspot (%s) with new password to operate your Smart AC.";
-    private final String STAION_STATUS_CHECK_URL = "http://192.168.4.1/config?command=wifi";
+    private final String STATION_STATUS_CHECK_URL = "http://192.168.4.1/config?command=wifi";
     private boolean passwordVisible = false;
 
     private boolean isSendingReq = false;
@@ -125,7 +125,7 @@ public class AddDevice3Fragment extends Fragment
         if (StaticTempStorage.addDeviceMode == ConfigMode.SOFTAP)
         {
             getActivity().unregisterReceiver(deviceWifiScanReceiver);
-            VolleyApplication.getsInstance().cancelPendingRequests("SCAN_WIFI");
+            VolleyApplication.getInstance().cancelPendingRequests("SCAN_WIFI");
         }
     }
 
@@ -229,7 +229,7 @@ public class AddDevice3Fragment extends Fragment
         isSendingReq = true;
         editTextPassword.setEnabled(false);
         Utilities.showLoading(getActivity(), true, "Scanning Wifi Networks..");
-        VolleyApplication.getsInstance().makerWifiScanRequest("http://192.168.4.1/client?command=scan", "");
+        VolleyApplication.getInstance().makeWifiScanRequest("http://192.168.4.1/client?command=scan", "");
 
     }
 
@@ -269,7 +269,7 @@ public class AddDevice3Fragment extends Fragment
                             "}"
                     );
                     String URL = "http://192.168.4.1/config?command=wifi";
-                    VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
+                    VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
                 }
             }
             else if(requestNo == 2)
@@ -277,7 +277,7 @@ public class AddDevice3Fragment extends Fragment
                 isSettingStation = true;
                 Utilities.showLoading(getActivity(), false, null);
                 Utilities.showLoading(getActivity(), true, "Configuring device.\nConnecting to router...");
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, STAION_STATUS_CHECK_URL, null, null, RESPONSE_RECEIVER_KEY);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, STATION_STATUS_CHECK_URL, null, null, RESPONSE_RECEIVER_KEY);
             }
             else if(requestNo == 3)
             {
@@ -297,7 +297,7 @@ public class AddDevice3Fragment extends Fragment
                         "}"
                 );
                 String URL = "http://192.168.4.1/config?command=device_data";
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
             }
             else if(requestNo == 4)
             {
@@ -316,7 +316,7 @@ public class AddDevice3Fragment extends Fragment
                         "}"
                 );
                 String URL = "http://192.168.4.1/config?command=device_data";
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
             }
             else if (requestNo == 5)
             {
@@ -339,7 +339,7 @@ public class AddDevice3Fragment extends Fragment
                         "}"
                 );
                 String URL = "http://192.168.4.1/config?command=wifi";
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, URL, null, jsonObject, RESPONSE_RECEIVER_KEY);
             }
         }
         catch (JSONException e)
@@ -372,7 +372,7 @@ public class AddDevice3Fragment extends Fragment
         else
         {
             StaticTempStorage.deviceRefreshed = false;
-            StaticTempStorage.deviceInitiCheckTimeout = 40;
+            StaticTempStorage.deviceInitCheckTimeout = 40;
             ((OtherScreensActivity) getActivity()).switchToHomeFragment();
         }
     }
@@ -409,11 +409,11 @@ public class AddDevice3Fragment extends Fragment
     private void startSoftAPCheckTimer()                       //Reports a failure if the device SoftAP is still not connected after 20 seconds.
     {
         this.timer = new Timer();
-        intiSoftAPTimerTask();
+        initializeSoftAPTimerTask();
         this.timer.schedule(timerTask, 20 * 1000);
     }
 
-    private void intiSoftAPTimerTask()
+    private void initializeSoftAPTimerTask()
     {
         timerTask = new TimerTask() {
             public void run() {

@@ -66,7 +66,7 @@ public class AnalyticsFragment extends Fragment {
     private GraphView graphBarMonthly;
     private BarGraphSeries<DataPoint> barGraphSeriesMonthly;
     private SpeedometerGauge presentConsumptionMeter;
-    private TextView textViewCurrectReading;
+    private TextView textViewCurrentReading;
     private TextView textViewCurrentkWh;
 
     private DataPoint[] datapointMonthly = new DataPoint[4];
@@ -80,7 +80,7 @@ public class AnalyticsFragment extends Fragment {
     private  float monthlylimit=0;
     private  float unitrate = 5;
     private int currentMonthConsumption = 0;
-    private int totalConsumtion = 0;
+    private int totalConsumption = 0;
 
 
     private int monthlyMaxConsumption=10;
@@ -146,7 +146,7 @@ public class AnalyticsFragment extends Fragment {
                     edittextMonthlyLimit.setText(String.format("%s %d", getString(R.string.Rs),(int)monthlylimit));
                     InputMethodManager in1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     in1.hideSoftInputFromWindow(edittextMonthlyLimit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    updatePresetConsumtionMeter();
+                    updatePresentConsumptionMeter();
                 }
                 return false;
             }
@@ -187,7 +187,7 @@ public class AnalyticsFragment extends Fragment {
                     edittextPerUnitCost.setText(String.format("%s %.02f",  getString(R.string.Rs), unitrate));
                     InputMethodManager in1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     in1.hideSoftInputFromWindow(edittextPerUnitCost.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    updatePresetConsumtionMeter();
+                    updatePresentConsumptionMeter();
                 }
                 return false;
             }
@@ -292,8 +292,8 @@ public class AnalyticsFragment extends Fragment {
             }
         });
 
-        textViewCurrectReading = (TextView) rootView.findViewById(R.id.textViewCurrentReading);
-        textViewCurrectReading.setVisibility(View.INVISIBLE);
+        textViewCurrentReading = (TextView) rootView.findViewById(R.id.textViewCurrentReading);
+        textViewCurrentReading.setVisibility(View.INVISIBLE);
         textViewCurrentkWh = (TextView) rootView.findViewById(R.id.textViewCurrentkWh);
         textViewCurrentkWh.setVisibility(View.INVISIBLE);
 
@@ -306,7 +306,7 @@ public class AnalyticsFragment extends Fragment {
         super.onResume();
         // Registered only while the fragment is resumed; broadcasts that arrive while it is paused
         // are missed, and the loading bar is cleared in onPause.
-        getActivity().registerReceiver(analyticsRefreshReceiver, analyticsRefreshReceiver.getIntenetFilter());
+        getActivity().registerReceiver(analyticsRefreshReceiver, analyticsRefreshReceiver.getIntentFilter());
     }
 
     @Override
@@ -316,7 +316,7 @@ public class AnalyticsFragment extends Fragment {
         OtherScreensActivity.getInstance().setContentLoadingBar(false);
     }
 
-    private void updatePresetConsumtionMeter(){
+    private void updatePresentConsumptionMeter(){
 
         // Cost so far this month: kWh times the rate per unit, e.g. 40 kWh at 5.00 gives 200.00.
         float y = currentMonthConsumption*unitrate;
@@ -330,13 +330,13 @@ public class AnalyticsFragment extends Fragment {
                 // With no limit set the percentage cannot be computed, so the readings are hidden and the
                 // gauge is reset to 0.
                 if(monthlylimit>0){
-                    textViewCurrectReading.setVisibility(View.VISIBLE);
-                    textViewCurrectReading.setText(String.format("%s %.02f", getString(R.string.Rs), y));
+                    textViewCurrentReading.setVisibility(View.VISIBLE);
+                    textViewCurrentReading.setText(String.format("%s %.02f", getString(R.string.Rs), y));
                     textViewCurrentkWh.setText(currentMonthConsumption+" kWh");
                     textViewCurrentkWh.setVisibility(View.VISIBLE);
                 }
                 else{
-                    textViewCurrectReading.setVisibility(View.INVISIBLE);
+                    textViewCurrentReading.setVisibility(View.INVISIBLE);
                     textViewCurrentkWh.setVisibility(View.INVISIBLE);
                 }
 
@@ -401,9 +401,9 @@ public class AnalyticsFragment extends Fragment {
                 }
 
                 currentMonthConsumption = deviceAnalyticsData[3];
-                totalConsumtion  = selectedDevice.getTotalConsumtion();
+                totalConsumption  = selectedDevice.getTotalConsumtion();
 
-                updatePresetConsumtionMeter();
+                updatePresentConsumptionMeter();
 
                 // Even the cached path goes through the receiver with return 1, so the graph is
                 // redrawn by the same code as after a fetch but without re-saving the device.
@@ -492,9 +492,9 @@ public class AnalyticsFragment extends Fragment {
                                     // Only the current month (i == 3) drives the meter; its max is
                                     // kept as the running total reading.
                                     if (i == 3) {
-                                        totalConsumtion = max;
+                                        totalConsumption = max;
                                         currentMonthConsumption = max - min;
-                                        updatePresetConsumtionMeter();
+                                        updatePresentConsumptionMeter();
                                     }
                                 } else {
                                     // Any non-200 status abandons the remaining months and falls
@@ -546,7 +546,7 @@ public class AnalyticsFragment extends Fragment {
      */
     class AnalyticsRefreshReceiver extends BroadcastReceiver {
 
-        public IntentFilter getIntenetFilter() {
+        public IntentFilter getIntentFilter() {
             IntentFilter filter = new IntentFilter(ANALYTICS_REFRESH_RECEIVER);
             return filter;
         }
@@ -565,7 +565,7 @@ public class AnalyticsFragment extends Fragment {
                     // cache instead of the network.
                     selectedDevice.setAnalyticsFetchDatetime(new Date());
                     selectedDevice.setAnalyticsDataArray(deviceAnalyticsData);
-                    selectedDevice.setTotalConsumtion(totalConsumtion);
+                    selectedDevice.setTotalConsumtion(totalConsumption);
                     UserPrefsHandler.getInstance().updateDevice(selectedDevice);
 
                     if (monthlyMaxConsumption == 0) {

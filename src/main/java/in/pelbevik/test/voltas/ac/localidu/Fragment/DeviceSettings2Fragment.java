@@ -42,7 +42,7 @@ public class DeviceSettings2Fragment extends Fragment {
     public static final String LOCAL_UPDATE_RECEIVER_KEY = "Iota.Local.Service.Device.ConfigKey";
     private final String LOCAL_INFO_URL = "http://%s/client?command=info";
     private final String LOCAL_NETWORK_UPDATE_URL = "http://%s/config?command=wifi";
-    private LocalDeviceUpdatereceiver localDeviceUpdatereceiver;
+    private LocalDeviceUpdateReceiver localDeviceUpdateReceiver;
     private LocalSearchReceiver localSearchReceiver;
     private View rootView;
     private Device selectedDevice;
@@ -64,7 +64,7 @@ public class DeviceSettings2Fragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localDeviceUpdatereceiver = new LocalDeviceUpdatereceiver();
+        localDeviceUpdateReceiver = new LocalDeviceUpdateReceiver();
         localSearchReceiver = new LocalSearchReceiver();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         StaticTempStorage.inParentFragment = false;
@@ -112,7 +112,7 @@ public class DeviceSettings2Fragment extends Fragment {
                                 selectedDevice.setSoftAPPassword(currentSoftAPPass);
                                 JSONObject jsonObject = new JSONObject("{\"Request\":{\"Softap\":{\"Connect_Softap\":{\"password\":" + JSONObject.quote(currentSoftAPPass) + "}}}}");
                                 String url = String.format(LOCAL_NETWORK_UPDATE_URL, selectedDevice.getLocalIpAddress());
-                                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, LOCAL_UPDATE_RECEIVER_KEY);
+                                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, LOCAL_UPDATE_RECEIVER_KEY);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -143,7 +143,7 @@ public class DeviceSettings2Fragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             String url = String.format(LOCAL_NETWORK_UPDATE_URL, selectedDevice.getLocalIpAddress());
-                            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, LOCAL_UPDATE_RECEIVER_KEY);
+                            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url, null, jsonObject, LOCAL_UPDATE_RECEIVER_KEY);
                             updateCounts++;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -159,8 +159,8 @@ public class DeviceSettings2Fragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(localDeviceUpdatereceiver, new IntentFilter(LOCAL_UPDATE_RECEIVER_KEY));
-        getActivity().registerReceiver(localDeviceUpdatereceiver, new IntentFilter(LOCAL_INFO_RECEIVER_KEY));
+        getActivity().registerReceiver(localDeviceUpdateReceiver, new IntentFilter(LOCAL_UPDATE_RECEIVER_KEY));
+        getActivity().registerReceiver(localDeviceUpdateReceiver, new IntentFilter(LOCAL_INFO_RECEIVER_KEY));
         getActivity().registerReceiver(localSearchReceiver, localSearchReceiver.getIntentFilter());
         textViewDeviceName.setText(selectedDevice.getName());
         softAPPassword = selectedDevice.getSoftAPPassword();
@@ -180,7 +180,7 @@ public class DeviceSettings2Fragment extends Fragment {
 
     @Override
     public void onPause() {
-        getActivity().unregisterReceiver(localDeviceUpdatereceiver);
+        getActivity().unregisterReceiver(localDeviceUpdateReceiver);
         getActivity().unregisterReceiver(localSearchReceiver);
         super.onPause();
     }
@@ -193,13 +193,13 @@ public class DeviceSettings2Fragment extends Fragment {
 
     private void redirectToHome() {
         StaticTempStorage.deviceRefreshed = false;
-        StaticTempStorage.deviceInitiCheckTimeout = 40;
+        StaticTempStorage.deviceInitCheckTimeout = 40;
         ((OtherScreensActivity) getActivity()).switchToHomeFragment();
     }
 
     private void checkDeviceLocalReachability() {
         String url = String.format(LOCAL_NETWORK_UPDATE_URL, selectedDevice.getLocalIpAddress());
-        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, LOCAL_INFO_RECEIVER_KEY);
+        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, LOCAL_INFO_RECEIVER_KEY);
     }
 
     public void startRedirectTimer() {
@@ -215,7 +215,7 @@ public class DeviceSettings2Fragment extends Fragment {
                     public void run() {
                         Utilities.showLoading(getActivity(), false, null);
                         StaticTempStorage.deviceRefreshed = false;
-                        StaticTempStorage.deviceInitiCheckTimeout = 40;
+                        StaticTempStorage.deviceInitCheckTimeout = 40;
                         ((OtherScreensActivity) getActivity()).switchToHomeFragment();
                     }
                 });
@@ -223,7 +223,7 @@ public class DeviceSettings2Fragment extends Fragment {
         };
     }
 
-    class LocalDeviceUpdatereceiver extends BroadcastReceiver {
+    class LocalDeviceUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == LOCAL_INFO_RECEIVER_KEY) {
@@ -297,7 +297,7 @@ public class DeviceSettings2Fragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "Iota.IoT.Service.Receive.UDPBroadcast") {
                 ArrayList<String> devicesArrayList = intent.getStringArrayListExtra("return");
-                boolean founddevice = false;
+                boolean foundDevice = false;
                 for (int i = 0; i < devicesArrayList.size(); i++) {
                     String data = devicesArrayList.get(i);
                     Log.d("LocalSearchReceiver", data);
@@ -305,21 +305,21 @@ public class DeviceSettings2Fragment extends Fragment {
                     String chipid = data.substring(data.indexOf('[') + 1, data.indexOf(']'));
                     String ip = data.substring(data.indexOf(',') + 1);
                     int add_flag = Integer.parseInt(data.substring(data.indexOf('{') + 1, data.indexOf('}')));
-                    if (UserPrefsHandler.getInstance().isDevicePeresent(chipid) && add_flag == 1) {
+                    if (UserPrefsHandler.getInstance().isDevicePresent(chipid) && add_flag == 1) {
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setLocalIpAddress(ip);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setCommMethods(CommMethods.LOCAL);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setIsReachable(true);
                         UserPrefsHandler.getInstance().storeUserPrefs();
                     }
                     if (selectedDevice.getSystem_chip_id().equals(chipid)) {
-                        founddevice = true;
+                        foundDevice = true;
                         selectedDevice.setCommMethods(CommMethods.LOCAL);
                         selectedDevice.setLocalIpAddress(ip);
                         selectedDevice.setIsReachable(true);
                         checkDeviceLocalReachability();
                     }
                 }
-                if (!founddevice) {
+                if (!foundDevice) {
                     Toast.makeText(getActivity(), "Connect your mobile to home wifi or Smart AC in direct mode to make the changes.", Toast.LENGTH_SHORT).show();
                 }
             }

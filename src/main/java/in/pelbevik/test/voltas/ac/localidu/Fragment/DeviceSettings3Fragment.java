@@ -46,7 +46,7 @@ public class DeviceSettings3Fragment extends Fragment
     public static final String DELETE_DEVICE_URL = "http://iot.espressif.com/v1/key/?method=DELETE";
     private DeleteDeviceReceiver deleteDeviceReceiver;
 
-    public static final String FACTOREY_RESET_KEY = "Iota.Service.Device.FactoryReset.ReceiverKey";
+    public static final String FACTORY_RESET_KEY = "Iota.Service.Device.FactoryReset.ReceiverKey";
     public static final String LOCAL_FACTORY_RESET_URL = "http://%s/config?command=factory"; //GET
     private FactoryResetReceiver factoryResetReceiver;
 
@@ -153,7 +153,7 @@ public class DeviceSettings3Fragment extends Fragment
                     }
                     else if(jsonObject.getInt("status")==500)
                     {
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
+                        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                     }
                     else if(jsonObject.getInt("status")==404)
                     {
@@ -188,14 +188,14 @@ public class DeviceSettings3Fragment extends Fragment
         {
             //factory reset device
             //delete the key after a short delay
-            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, "http://iot.espressif.com/v1/device/rpc/?deliver_to_device=true&action=factory_reset", device.getDeviceKey(), null, null);
+            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, "http://iot.espressif.com/v1/device/rpc/?deliver_to_device=true&action=factory_reset", device.getDeviceKey(), null, null);
             startDeleteTimer();
         }
         else if (device.getCommMethods() == CommMethods.LOCAL && device.isCloudEnabled())
         {
             //factory reset device
             //delete the key after a short delay
-            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, String.format(LOCAL_FACTORY_RESET_URL, device.getLocalIpAddress()), null, null,null);
+            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, String.format(LOCAL_FACTORY_RESET_URL, device.getLocalIpAddress()), null, null,null);
             startDeleteTimer();
 
             if(UserPrefsHandler.getInstance().getDevice(device.getSystem_chip_id())!=null)
@@ -206,7 +206,7 @@ public class DeviceSettings3Fragment extends Fragment
         else
         {
             //factory reset device
-            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, String.format(LOCAL_FACTORY_RESET_URL, device.getLocalIpAddress()), null, null,null);
+            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, String.format(LOCAL_FACTORY_RESET_URL, device.getLocalIpAddress()), null, null,null);
 
             //remove device locally
             UserPrefsHandler.getInstance().deleteDevice(device.getSystem_chip_id());
@@ -233,7 +233,7 @@ public class DeviceSettings3Fragment extends Fragment
                 {
                     public void run()
                     {
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
+                        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                     }
                 });
                 timer.cancel();
@@ -246,13 +246,13 @@ public class DeviceSettings3Fragment extends Fragment
 
         public IntentFilter getIntentFilter()
         {
-            return new IntentFilter(FACTOREY_RESET_KEY);
+            return new IntentFilter(FACTORY_RESET_KEY);
         }
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if(FACTOREY_RESET_KEY.equals(intent.getAction()))
+            if(FACTORY_RESET_KEY.equals(intent.getAction()))
             {
                 try
                 {
@@ -267,7 +267,7 @@ public class DeviceSettings3Fragment extends Fragment
                     {
                         if(jsonObject.getInt("status")==200)
                         {
-                            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
+                            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                         }
                         else
                         {
@@ -278,7 +278,7 @@ public class DeviceSettings3Fragment extends Fragment
                     {
                         if(jsonObject.getJSONObject("response").getInt("status")==200)
                         {
-                            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
+                            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, DELETE_DEVICE_URL, device.getDeviceKey(), null, DELETE_DEVICE_KEY);
                         }
                         else
                         {
@@ -300,7 +300,7 @@ public class DeviceSettings3Fragment extends Fragment
     private void redirectToHome()
     {
         StaticTempStorage.deviceRefreshed = false;
-        StaticTempStorage.deviceInitiCheckTimeout = 20;
+        StaticTempStorage.deviceInitCheckTimeout = 20;
 
         ((OtherScreensActivity)getActivity()).switchToHomeFragment();
     }

@@ -53,7 +53,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
     private LocalSearchReceiver localSearchReceiver;
     private SensorStatusReceiver sensorStatusReceiver;
     private SmartSenseACKReceiver smartSenseACKReceiver;
-    private RelatimeUpdateReceiver relatimeUpdateReceiver;
+    private RealtimeUpdateReceiver realtimeUpdateReceiver;
     private View rootView;
     private String chipid;
     private Device selectedDevice;
@@ -70,7 +70,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
     private ImageView imageViewOff;
     private ImageView imageViewRightArrow;
     private ImageView imageViewLeftArrow;
-    private KnobView knowbViewRotary;
+    private KnobView knobViewRotary;
     private ImageView imageViewWeather;
     private TextView textViewLocation;
     private TextView textViewHumidity;
@@ -106,7 +106,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         localSearchReceiver = new LocalSearchReceiver();
         sensorStatusReceiver = new SensorStatusReceiver();
         smartSenseACKReceiver = new SmartSenseACKReceiver();
-        relatimeUpdateReceiver = new RelatimeUpdateReceiver();
+        realtimeUpdateReceiver = new RealtimeUpdateReceiver();
 
         if (getArguments() !=null){
             this.chipid = getArguments().getString("SELECTED_DEVICE_CHIP_ID_KEY");
@@ -131,7 +131,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         getActivity().registerReceiver(localSearchReceiver, localSearchReceiver.getIntentFilter());
         getActivity().registerReceiver(sensorStatusReceiver, sensorStatusReceiver.getIntentFilter());
         getActivity().registerReceiver(smartSenseACKReceiver, smartSenseACKReceiver.getIntentFilter());
-        getActivity().registerReceiver(relatimeUpdateReceiver,relatimeUpdateReceiver.getIntentFilter());
+        getActivity().registerReceiver(realtimeUpdateReceiver,realtimeUpdateReceiver.getIntentFilter());
         StaticTempStorage.selectedRemoteFragment = 2;
     }
     @Override
@@ -150,7 +150,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         getActivity().unregisterReceiver(localSearchReceiver);
         getActivity().unregisterReceiver(sensorStatusReceiver);
         getActivity().unregisterReceiver(smartSenseACKReceiver);
-        getActivity().unregisterReceiver(relatimeUpdateReceiver);
+        getActivity().unregisterReceiver(realtimeUpdateReceiver);
         StaticTempStorage.selectedRemoteFragment = 0;
     }
 
@@ -330,11 +330,11 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         imageViewStatusFan = (ImageView)rootView.findViewById(R.id.imageViewStatusFan);
         imageViewStatusSwing = (ImageView)rootView.findViewById(R.id.imageViewStatusSwing);
         imageViewStatusTimer = (ImageView)rootView.findViewById(R.id.imageViewStatusTimer);
-        knowbViewRotary = (KnobView)rootView.findViewById(R.id.knobViewRotaryDial);
-        knowbViewRotary.setCur_step(0,0);
-        knowbViewRotary.setParams(24,13.13f);
+        knobViewRotary = (KnobView)rootView.findViewById(R.id.knobViewRotaryDial);
+        knobViewRotary.setCur_step(0,0);
+        knobViewRotary.setParams(24,13.13f);
         textViewRotaryText = (TextView)rootView.findViewById(R.id.textViewRotaryText);
-        knowbViewRotary.setOnTickListener(new OnTickListener() {
+        knobViewRotary.setOnTickListener(new OnTickListener() {
             @Override
             public void onNextTick() {
                 if (timerHr<24){
@@ -436,15 +436,15 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
             Log.d("Timer Value","On: "+currentRemote.getDatetimeOn());
             imageViewOn.setImageResource(R.drawable.onselected);
             imageViewStatusTimer.setImageResource(R.drawable.timerstatuson);
-            Calendar timerCalender = Calendar.getInstance();
-            timerCalender.setTime(currentRemote.getDatetimeOn());
+            Calendar timerCalendar = Calendar.getInstance();
+            timerCalendar.setTime(currentRemote.getDatetimeOn());
             Calendar currentCalendar = Calendar.getInstance();
-            diff_min = (timerCalender.getTime().getTime()-currentCalendar.getTime().getTime())/1000/60;
+            diff_min = (timerCalendar.getTime().getTime()-currentCalendar.getTime().getTime())/1000/60;
             diff_hr = Math.round((float)diff_min/60);
             if((diff_min>5)&&(diff_min<60)){
                 diff_hr=1;
             }
-            knowbViewRotary.setEnableRotary(false,"Timer Already Set");
+            knobViewRotary.setEnableRotary(false,"Timer Already Set");
             if (diff_hr<=0){
                 resetTimers();
             }
@@ -452,23 +452,23 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
             Log.d("Timer Value","Off: "+currentRemote.getDatetimeOff());
             imageViewOff.setImageResource(R.drawable.offselected);
             imageViewStatusTimer.setImageResource(R.drawable.timestatusoff);
-            Calendar timerCalender = Calendar.getInstance();
-            timerCalender.setTime(currentRemote.getDatetimeOff());
+            Calendar timerCalendar = Calendar.getInstance();
+            timerCalendar.setTime(currentRemote.getDatetimeOff());
             Calendar currentCalendar = Calendar.getInstance();
-            diff_min = (timerCalender.getTime().getTime()-currentCalendar.getTime().getTime())/1000/60;
+            diff_min = (timerCalendar.getTime().getTime()-currentCalendar.getTime().getTime())/1000/60;
             diff_hr = Math.round((float)diff_min/60);
             if((diff_min>5)&&(diff_min<60)){
                 diff_hr=1;
             }
-            knowbViewRotary.setEnableRotary(false,"Timer Already Set");
+            knobViewRotary.setEnableRotary(false,"Timer Already Set");
             if (diff_hr<=0){
                 resetTimers();
             }
         }else{
-            knowbViewRotary.setEnableRotary(true, null);
+            knobViewRotary.setEnableRotary(true, null);
             imageViewStatusTimer.setImageResource(R.drawable.timerstatusdisabled);
         }
-        knowbViewRotary.setCur_step(diff_hr);
+        knobViewRotary.setCur_step(diff_hr);
         textViewRotaryText.setText(diff_hr + "hr");
         timerHr = diff_hr;
         Log.d("Timer Value","Difference: "+diff_min);
@@ -483,7 +483,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         timerCalendar.set(Calendar.MINUTE,59);
         currentRemote.setDatetimeOn(timerCalendar.getTime());
         currentRemote.setDatetimeOff(timerCalendar.getTime());
-        knowbViewRotary.setEnableRotary(true,null);
+        knobViewRotary.setEnableRotary(true,null);
     }
     private void updateControlLogic(){
         if(currentRemote.getMode()!=Modes.COOL){
@@ -545,7 +545,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
     }
     private void sendSmartSenseCommand(boolean issmartsenseon){
         String url = "http://iot.espressif.com/v1/device/rpc/?deliver_to_device=true&action=smartsense_"+(issmartsenseon?"1":"0")+"&cityid="+selectedDevice.getWeather().getCityId();
-        VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST, url, selectedDevice.getDeviceKey(),null, "Iota.IoT.Service.Receive.SmartSense.ACK");
+        VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url, selectedDevice.getDeviceKey(),null, "Iota.IoT.Service.Receive.SmartSense.ACK");
     }
 
 
@@ -553,10 +553,10 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         OtherScreensActivity.getInstance().setContentLoadingBar(true);
         if (selectedDevice.getCommMethods() == CommMethods.LOCAL) {
             String url = "http://"+selectedDevice.getLocalIpAddress()+"/config?command=UART_Code";
-            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET,url,null,null,SENSOR_STATUS_RECEIVER_KEY);
+            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET,url,null,null,SENSOR_STATUS_RECEIVER_KEY);
         }else{
             String url = "http://iot.espressif.com/v1/datastreams/sensor-status/datapoint/";
-            VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET,url,selectedDevice.getDeviceKey(),null,SENSOR_STATUS_RECEIVER_KEY);
+            VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET,url,selectedDevice.getDeviceKey(),null,SENSOR_STATUS_RECEIVER_KEY);
         }
     }
 
@@ -843,7 +843,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                                 json3.put("datapoint", json2);
 
                                 String url = "http://iot.espressif.com/v1/datastreams/ac-status/datapoint/?deliver_to_device=true";
-                                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.POST,url,selectedDevice.getDeviceKey(),json3,null);
+                                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST,url,selectedDevice.getDeviceKey(),json3,null);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -885,7 +885,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                     String chipid = data.substring(data.indexOf('[') + 1, data.indexOf(']'));
                     String ip = data.substring(data.indexOf(',') + 1);
                     int add_flag = Integer.parseInt(data.substring(data.indexOf('{') + 1, data.indexOf('}')));
-                    if (UserPrefsHandler.getInstance().isDevicePeresent(chipid) && add_flag == 1){
+                    if (UserPrefsHandler.getInstance().isDevicePresent(chipid) && add_flag == 1){
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setLocalIpAddress(ip);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setCommMethods(CommMethods.LOCAL);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setIsReachable(true);
@@ -920,7 +920,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
             }
         }
     }
-    class RelatimeUpdateReceiver extends BroadcastReceiver{
+    class RealtimeUpdateReceiver extends BroadcastReceiver{
         public IntentFilter getIntentFilter(){
             return new IntentFilter("Iota.IoT.Service.Receive.MBox.Publish.Status");
         }

@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
 
     private RemoteACKReceiver remoteACKReceiver;
     private LocalSearchReceiver localSearchReceiver;
-    private RelatimeUpdateReceiver reaRelatimeUpdateReceiver;
+    private RealtimeUpdateReceiver realtimeUpdateReceiver;
     private WeatherDataReceiver weatherDataReceiver;
     private final String WEATHER_DATA_RECEIVER = "Iota.Weather.Service.WeatherData.HomeFragment";
 
@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment {
         deviceInitReceiver = new DeviceInitReceiver();
         remoteACKReceiver = new RemoteACKReceiver();
         localSearchReceiver = new LocalSearchReceiver();
-        reaRelatimeUpdateReceiver = new RelatimeUpdateReceiver();
+        realtimeUpdateReceiver = new RealtimeUpdateReceiver();
         weatherDataReceiver = new WeatherDataReceiver();
     }
 
@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment {
         getActivity().registerReceiver(deviceInitReceiver, new IntentFilter("Iota.Internal.Service.Device.InitKey"));
         getActivity().registerReceiver(remoteACKReceiver, remoteACKReceiver.getIntentFilter());
         getActivity().registerReceiver(localSearchReceiver, localSearchReceiver.getIntentFilter());
-        getActivity().registerReceiver(reaRelatimeUpdateReceiver, reaRelatimeUpdateReceiver.getIntentFilter());
+        getActivity().registerReceiver(realtimeUpdateReceiver, realtimeUpdateReceiver.getIntentFilter());
         getActivity().registerReceiver(weatherDataReceiver, weatherDataReceiver.getIntentFilter());
 
         refreshOnlyDeviceList();
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment {
         getActivity().unregisterReceiver(deviceInitReceiver);
         getActivity().unregisterReceiver(remoteACKReceiver);
         getActivity().unregisterReceiver(localSearchReceiver);
-        getActivity().unregisterReceiver(reaRelatimeUpdateReceiver);
+        getActivity().unregisterReceiver(realtimeUpdateReceiver);
         getActivity().unregisterReceiver(weatherDataReceiver);
         Utilities.showLoading(getActivity(), false, null);
         OtherScreensActivity.getInstance().setContentLoadingBar(false);
@@ -262,10 +262,10 @@ public class HomeFragment extends Fragment {
             System.out.println("CityID " + d1.getWeather().getCityId());
             if (d1.getWeather().getCityId() != 0) {
                 String url = "http://weather.acservice.example/api/weather/weather?" + "cityid=" + d1.getWeather().getCityId();
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
             } else if (d1.getWeather().getLocation() != null) {
                 String url = "http://weather.acservice.example/api/weather/weather?" + "lat=" + d1.getWeather().getLocation().getLatitude() + "&lon=" + d1.getWeather().getLocation().getLongitude();
-                VolleyApplication.getsInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
+                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
             } else {
                 // No city or location for this device, move on to the next one
                 updateCount++;
@@ -400,7 +400,7 @@ public class HomeFragment extends Fragment {
 
                     } catch (Exception e) {
                         try {
-                            if (UserPrefsHandler.getInstance().isDevicePeresent(chipid)) {
+                            if (UserPrefsHandler.getInstance().isDevicePresent(chipid)) {
                                 UserPrefsHandler.getInstance().getDevice(chipid).setIsReachable(false);
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.device_unreachabel), Toast.LENGTH_SHORT).show();
                                 refreshOnlyDeviceList();
@@ -432,7 +432,7 @@ public class HomeFragment extends Fragment {
                     String chipid = data.substring(data.indexOf('[') + 1, data.indexOf(']'));
                     String ip = data.substring(data.indexOf(',') + 1);
                     int add_flag = Integer.parseInt(data.substring((data.indexOf('{') + 1), data.indexOf('}')));
-                    if (UserPrefsHandler.getInstance().isDevicePeresent(chipid) && add_flag == 1) {
+                    if (UserPrefsHandler.getInstance().isDevicePresent(chipid) && add_flag == 1) {
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setLocalIpAddress(ip);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setCommMethods(CommMethods.LOCAL);
                         UserPrefsHandler.getInstance().getUser().getDevice(chipid).setIsReachable(true);
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 if (StaticTempStorage.selectedDevice != null && !foundDevice) {
-                    if (UserPrefsHandler.getInstance().isDevicePeresent(StaticTempStorage.selectedDevice.getSystem_chip_id())) {
+                    if (UserPrefsHandler.getInstance().isDevicePresent(StaticTempStorage.selectedDevice.getSystem_chip_id())) {
                         UserPrefsHandler.getInstance().getDevice(StaticTempStorage.selectedDevice.getSystem_chip_id()).setIsReachable(false);
                         Toast.makeText(getActivity(), getActivity().getString(R.string.device_unreachabel), Toast.LENGTH_SHORT).show();
                         refreshOnlyDeviceList();
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    class RelatimeUpdateReceiver extends BroadcastReceiver {
+    class RealtimeUpdateReceiver extends BroadcastReceiver {
         public IntentFilter getIntentFilter() {
             return new IntentFilter("Iota.IoT.Service.Receive.MBox.Publish.Status");
         }

@@ -52,7 +52,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 	private LocalSearchReceiver localSearchReceiver;
 	private RemoteACKReceiver remoteACKReceiver;
 	private SmartSenseACKReceiver smartSenseACKReceiver;
-	private RelatimeUpdateReceiver reaRelatimeUpdateReceiver;
+	private RealtimeUpdateReceiver realtimeUpdateReceiver;
 	private View rootView;
 	private boolean powerStateChanged = false;
 
@@ -73,7 +73,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 
 	private ArcLayout arcLayoutTemp, arcLayoutMode1, arcLayoutMode2,
 			arcLayoutFan1, arcLayoutFan2, arcLayoutSwing;
-	private KnobView knowbViewRotary;
+	private KnobView knobViewRotary;
 	private TextView textViewRotaryText;
 
 	private boolean isModeSelected, isFanSelected, isSwingSelected;
@@ -109,7 +109,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		remoteACKReceiver = new RemoteACKReceiver();
 		localSearchReceiver = new LocalSearchReceiver();
 		smartSenseACKReceiver = new SmartSenseACKReceiver();
-		reaRelatimeUpdateReceiver = new RelatimeUpdateReceiver();
+		realtimeUpdateReceiver = new RealtimeUpdateReceiver();
 
 		if (getArguments() != null) {
 			chipid = getArguments().getString(
@@ -150,8 +150,8 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 				localSearchReceiver.getIntentFilter());
 		getActivity().registerReceiver(smartSenseACKReceiver,
 				smartSenseACKReceiver.getIntentFilter());
-		getActivity().registerReceiver(reaRelatimeUpdateReceiver,
-				reaRelatimeUpdateReceiver.getIntentFilter());
+		getActivity().registerReceiver(realtimeUpdateReceiver,
+				realtimeUpdateReceiver.getIntentFilter());
 
 		StaticTempStorage.selectedRemoteFragment = 1;
 	}
@@ -161,7 +161,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		getActivity().unregisterReceiver(remoteACKReceiver);
 		getActivity().unregisterReceiver(localSearchReceiver);
 		getActivity().unregisterReceiver(smartSenseACKReceiver);
-		getActivity().unregisterReceiver(reaRelatimeUpdateReceiver);
+		getActivity().unregisterReceiver(realtimeUpdateReceiver);
 		super.onPause();
 		StaticTempStorage.selectedRemoteFragment = 0;
 	}
@@ -189,27 +189,27 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 					case R.id.imageViewMode:
 
 						if (isModeSelected) {
-							refreshArchLayoutVisibility(false, true, true, true);
+							refreshArcLayoutVisibility(false, true, true, true);
 						} else {
-							refreshArchLayoutVisibility(true, false, true, true);
+							refreshArcLayoutVisibility(true, false, true, true);
 						}
 						break;
 
 					case R.id.imageViewSwing:
 
 						if (isSwingSelected) {
-							refreshArchLayoutVisibility(false, true, true, true);
+							refreshArcLayoutVisibility(false, true, true, true);
 						} else {
-							refreshArchLayoutVisibility(true, true, true, false);
+							refreshArcLayoutVisibility(true, true, true, false);
 						}
 						break;
 
 					case R.id.imageViewFan:
 
 						if (isFanSelected) {
-							refreshArchLayoutVisibility(false, true, true, true);
+							refreshArcLayoutVisibility(false, true, true, true);
 						} else {
-							refreshArchLayoutVisibility(true, true, false, true);
+							refreshArcLayoutVisibility(true, true, false, true);
 						}
 						break;
 
@@ -380,22 +380,22 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		imageViewFan = (ImageView) rootView.findViewById(R.id.imageViewFan);
 		imageViewFan.setOnClickListener(this);
 
-		refreshArchLayoutVisibility(false, true, true, true);
+		refreshArcLayoutVisibility(false, true, true, true);
 
-		knowbViewRotary = (KnobView) rootView
+		knobViewRotary = (KnobView) rootView
 				.findViewById(R.id.knobViewRotaryDial);
-		knowbViewRotary.setParams(42, 6.43f);
-		knowbViewRotary.setCur_step(0, Math.round((currentRemote
+		knobViewRotary.setParams(42, 6.43f);
+		knobViewRotary.setCur_step(0, Math.round((currentRemote
 				.getTemperature() - 16)
 				* 3.0f));
 		textViewRotaryText = (TextView) rootView
 				.findViewById(R.id.textViewRotaryText);
 
-		knowbViewRotary.setOnTickListener(new OnTickListener() {
+		knobViewRotary.setOnTickListener(new OnTickListener() {
 
 			@Override
 			public void onPreviousTick() {
-				int step = knowbViewRotary.getCur_step();
+				int step = knobViewRotary.getCur_step();
 				step = Math.round(step / 3.0f);
 
 				// Stop the Timer
@@ -414,7 +414,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onNextTick() {
-				int step = knowbViewRotary.getCur_step();
+				int step = knobViewRotary.getCur_step();
 				step = Math.round(step / 3.0f);
 
 				// Stop the Timer
@@ -559,7 +559,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 								String url = "https://iot.espressif.com/v1/datastreams/ac-status/datapoint/?deliver_to_device=true";
 
 								// Making Request
-								VolleyApplication.getsInstance()
+								VolleyApplication.getInstance()
 										.makeJsonObjectRequest(
 												1,
 												url,
@@ -827,7 +827,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 					updateControlLogics();
 					updateImageView();
 				}
-				refreshArchLayoutVisibility(false, true, true, true);
+				refreshArcLayoutVisibility(false, true, true, true);
 			}
 		}
 	}
@@ -862,7 +862,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 					int add_flag = Integer.parseInt(data.substring(data
 							.indexOf('{') + 1, data.indexOf('}')));
 
-					if (UserPrefsHandler.getInstance().isDevicePeresent(chipid)
+					if (UserPrefsHandler.getInstance().isDevicePresent(chipid)
 							&& add_flag == 1) {
 
 						// Updating ip address in the Device objects
@@ -918,7 +918,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-	class RelatimeUpdateReceiver extends BroadcastReceiver {
+	class RealtimeUpdateReceiver extends BroadcastReceiver {
 
 		public IntentFilter getIntentFilter() {
 			return new IntentFilter(
@@ -946,7 +946,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-	private void refreshArchLayoutVisibility(boolean tempButtons,
+	private void refreshArcLayoutVisibility(boolean tempButtons,
 			boolean modeButtons, boolean fanButtons, boolean swingButtons) {
 		isModeSelected = false;
 		isFanSelected = false;
@@ -1083,7 +1083,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		}
 
 		// Rotary Textview
-		knowbViewRotary.setCur_step(Math.round((currentRemote.getTemperature() - 16)
+		knobViewRotary.setCur_step(Math.round((currentRemote.getTemperature() - 16)
 				* 3.0f));
 		textViewRotaryText.setText("" + currentRemote.getTemperature()
 				+ "\u00B0c");
@@ -1110,11 +1110,11 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 	private void updateControlLogics() {
 		if (currentRemote.getMode() == Modes.DRY) {
 			currentRemote.setTemperature(24);
-			knowbViewRotary.setCur_step(currentRemote.getTemperature() - 16);
+			knobViewRotary.setCur_step(currentRemote.getTemperature() - 16);
 
 			textViewRotaryText.setTextColor(getResources().getColor(
 					R.color.light_gray));
-			knowbViewRotary.setEnableRotary(false, null);
+			knobViewRotary.setEnableRotary(false, null);
 			imageViewTempUp.setEnabled(false);
 			imageViewTempDown.setEnabled(false);
 			imageViewPlus.setImageResource(R.drawable.plusbutton_disabled);
@@ -1131,7 +1131,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 					Toast.LENGTH_SHORT).show();
 		} else if (currentRemote.getMode() == Modes.FLOW) {
 
-			knowbViewRotary.setEnableRotary(false, "Temperature Cannot be changed");
+			knobViewRotary.setEnableRotary(false, "Temperature Cannot be changed");
 			textViewRotaryText.setTextColor(getResources().getColor(
 					R.color.light_gray));
 			imageViewTempUp.setEnabled(false);
@@ -1149,7 +1149,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		} else {
 			textViewRotaryText.setTextColor(getResources().getColor(
 					R.color.light_blue));
-			knowbViewRotary.setEnableRotary(true, null);
+			knobViewRotary.setEnableRotary(true, null);
 			imageViewTempUp.setEnabled(true);
 			imageViewTempDown.setEnabled(true);
 			imageViewPlus.setImageResource(R.drawable.plusbutton);
@@ -1160,7 +1160,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		}
 
 		if (currentRemote.getPower() == Toggle.OFF) {
-			knowbViewRotary.setEnableRotary(false, "AC is Switched off");
+			knobViewRotary.setEnableRotary(false, "AC is Switched off");
 		}
 
 	}
@@ -1196,7 +1196,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 				+ (int) selectedDevice.getWeather().getHumidity();
 
 		// Making request
-		VolleyApplication.getsInstance().makeJsonObjectRequest(1, url,
+		VolleyApplication.getInstance().makeJsonObjectRequest(1, url,
 				selectedDevice.getDeviceKey(), null,
 				"Iota.IoT.Service.Receive.SmartSense.ACK");
 	}

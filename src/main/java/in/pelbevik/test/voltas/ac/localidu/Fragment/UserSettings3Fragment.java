@@ -128,7 +128,7 @@ public class UserSettings3Fragment extends Fragment {
                     userDetailsObject.put("location", editTextCity.getText().toString());
                     userDetailsObject.put("phone", user.getMobile());
 
-                    VolleyApplication.getsInstance().makeJsonObjectRequest(
+                    VolleyApplication.getInstance().makeJsonObjectRequest(
                             Request.Method.PUT,
                             "https://iot.espressif.com/v1/user/",
                             UserPrefsHandler.getInstance().getUserKey(),

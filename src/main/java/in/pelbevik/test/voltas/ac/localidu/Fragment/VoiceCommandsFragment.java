@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 
 import in.pelbevik.test.voltas.ac.localidu.Adapter.VoiceCommandsListAdapter;
 import in.pelbevik.test.voltas.ac.localidu.R;
-import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACFanSppedCommand;
+import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACFanSpeedCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACOffCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACOnCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACSwingCommand;
@@ -96,7 +96,7 @@ public class VoiceCommandsFragment extends Fragment {
         // ---------------------------------------------------------------
         // Adding FAN Commands and details
         // ---------------------------------------------------------------
-        voiceCommandDetails = SmartACFanSppedCommand.getCommandDetails().split(":");
+        voiceCommandDetails = SmartACFanSpeedCommand.getCommandDetails().split(":");
         voiceCommands = voiceCommandDetails[1].split(",");
 
         listDataHeader.add(voiceCommandDetails[0]);

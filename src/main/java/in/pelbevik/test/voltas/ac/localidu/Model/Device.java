@@ -353,9 +353,9 @@ public class Device implements Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Device clonned = (Device) super.clone();
-        clonned.setRemote((Remote) clonned.getRemote().clone());
-        clonned.setWeather((Weather) clonned.getWeather().clone());
-        return clonned;
+        Device cloned = (Device) super.clone();
+        cloned.setRemote((Remote) cloned.getRemote().clone());
+        cloned.setWeather((Weather) cloned.getWeather().clone());
+        return cloned;
     }
 }

@@ -150,8 +150,8 @@ public class DeviceInitializeHandler {
         updateDeviceRemoteStatus();
     }
 
-    private void broardcastFinish(int status){
-        StaticTempStorage.deviceInitiCheckTimeout = 1;
+    private void broadcastFinish(int status){
+        StaticTempStorage.deviceInitCheckTimeout = 1;
         unregisterReceivers();
         Intent intent = new Intent();
         intent.putExtra(DeviceInitializeHandler.DEVICE_INIT_STATUS,status);
@@ -183,11 +183,11 @@ public class DeviceInitializeHandler {
                             filterDeviceAuth();
                         }else{
                             retryCount++;
-                            if(retryCount<StaticTempStorage.deviceInitiCheckTimeout){
+                            if(retryCount<StaticTempStorage.deviceInitCheckTimeout){
                                 stopTimer();
                                 startTimer();
                             }else{
-                                broardcastFinish(404);
+                                broadcastFinish(404);
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public class DeviceInitializeHandler {
     private void requestCloudDevices(){
         Log.d("DeviceInit","Get Devices from Cloud");
         String url = "http://iot.espressif.com/v1/user/devices";
-        VolleyApplication.getsInstance().makeJsonObjectRequest(
+        VolleyApplication.getInstance().makeJsonObjectRequest(
                 com.android.volley.Request.Method.GET,
                 url,
                 UserPrefsHandler.getInstance().getUserKey(),
@@ -212,7 +212,7 @@ public class DeviceInitializeHandler {
         if(devicesList.size()!=0){
             if(devicesList.get(updateCount).isCloudEnabled()){
                 String URL = "http://iot.espressif.com/v1/datastreams/ac-status/datapoint/";
-                VolleyApplication.getsInstance().makeJsonObjectRequest(
+                VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.GET,
                         URL,
                         devicesList.get(updateCount).getDeviceKey(),
@@ -229,7 +229,7 @@ public class DeviceInitializeHandler {
                 }
             }
         }else{
-            broardcastFinish(200);
+            broadcastFinish(200);
         }
     }
 
@@ -241,7 +241,7 @@ public class DeviceInitializeHandler {
             if(d.getLatest_rom_version()!=null && d.getLatest_rom_version().length()>2){
                 if(!d.getRom_version().equals(d.getLatest_rom_version())){
                     String url = "http://iot.espressif.com/v1/device/ping?deliver_to_device=true";
-                    VolleyApplication.getsInstance().makeJsonObjectRequest(
+                    VolleyApplication.getInstance().makeJsonObjectRequest(
                             com.android.volley.Request.Method.GET,
                             url,
                             d.getDeviceKey(),
@@ -291,7 +291,7 @@ public class DeviceInitializeHandler {
         if(unAuthDevices.size()!=0){
             checkDeviceAuth();
         }else{
-            performUpadteDeviceDetails();
+            performUpdateDeviceDetails();
         }
     }
 
@@ -300,7 +300,7 @@ public class DeviceInitializeHandler {
         try {
             String URL = "http://iot.espressif.com/v1/key/authorize";
             JSONObject jsonObject = new JSONObject().put("token", unAuthDevices.get(updateCount).getDeviceToken());
-            VolleyApplication.getsInstance().makeJsonObjectRequest(
+            VolleyApplication.getInstance().makeJsonObjectRequest(
                     com.android.volley.Request.Method.POST,
                     URL,
                     UserPrefsHandler.getInstance().getUserKey(),
@@ -311,7 +311,7 @@ public class DeviceInitializeHandler {
         }
     }
 
-    private void performUpadteDeviceDetails(){
+    private void performUpdateDeviceDetails(){
         Log.d("DeviceInit","Device Data Update Details");
         if(unAuthDevices.size()==0){
             updateCount=0;
@@ -353,7 +353,7 @@ public class DeviceInitializeHandler {
                     }
                 });
 
-                VolleyApplication.getsInstance().addRequest(jsonObjectRequest);
+                VolleyApplication.getInstance().addRequest(jsonObjectRequest);
             }else{
                 executeDeviceUpdate(d);
             }
@@ -366,7 +366,7 @@ public class DeviceInitializeHandler {
                 JSONObject jsonObject1 = new JSONObject().put("device", new JSONObject()
                         .put("description", String.valueOf(d.getName()))
                         .put("location", String.valueOf(d.getWeather().getCityId())));
-                VolleyApplication.getsInstance().makeJsonObjectRequest(
+                VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.PUT,
                         "http://iot.espressif.com/v1/device/",
                         d.getDeviceKey(),
@@ -379,7 +379,7 @@ public class DeviceInitializeHandler {
         }else{
             updateCount++;
             if(updateCount<unAuthDevices.size()){
-                performUpadteDeviceDetails();
+                performUpdateDeviceDetails();
             }else{
                 updateCount=0;
                 requestCloudDevices();
@@ -400,7 +400,7 @@ public class DeviceInitializeHandler {
         if(devicesList.size()>0){
             if(devicesList.get(updateCount).getLocalIpAddress()!=null){
                 String url = String.format("http://%s/config?command=UART_Code",devicesList.get(updateCount).getLocalIpAddress());
-                VolleyApplication.getsInstance().makeJsonObjectRequest(
+                VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.GET,
                         url,
                         null,
@@ -451,7 +451,7 @@ public class DeviceInitializeHandler {
                                 JSONObject okhjson=new JSONObject(data);
                                 String name=okhjson.getJSONObject("Device_Details").getString("device_name");
                                 String uid=okhjson.getJSONObject("Device_Details").getString("user_id");
-                                if (UserPrefsHandler.getInstance().isDevicePeresent(chipid) && add_flag == 1) {
+                                if (UserPrefsHandler.getInstance().isDevicePresent(chipid) && add_flag == 1) {
                                     UserPrefsHandler.getInstance().getUser().getDevice(chipid).setLocalIpAddress(ip);
                                     UserPrefsHandler.getInstance().getUser().getDevice(chipid).setCommMethods(CommMethods.LOCAL);
                                     UserPrefsHandler.getInstance().getUser().getDevice(chipid).setIsReachable(true);
@@ -530,7 +530,7 @@ public class DeviceInitializeHandler {
             System.out.println("CityID "+d.getWeather().getCityId());
             if(d.getWeather().getCityId()!=0){
                 String url = "http://weather.acservice.example/api/weather/weather?cityid="+d.getWeather().getCityId();
-                VolleyApplication.getsInstance().makeJsonObjectRequest(
+                VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.GET,
                         url,
                         null,
@@ -539,7 +539,7 @@ public class DeviceInitializeHandler {
             }else if(d.getWeather().getLocation()!=null){
                 String url = "http://weather.acservice.example/api/weather/weather?lat="+
                         d.getWeather().getLocation().getLatitude()+"&lon="+d.getWeather().getLocation().getLongitude();
-                VolleyApplication.getsInstance().makeJsonObjectRequest(
+                VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.GET,
                         url,
                         null,
@@ -550,12 +550,12 @@ public class DeviceInitializeHandler {
                 if(updateCount<devicesList.size()) {
                     getWeatherData();
                 }else{
-                    broardcastFinish(200);
+                    broadcastFinish(200);
                 }
             }
         }else{
             Log.d("DeviceInit","Weather Device List Size 0");
-            broardcastFinish(200);
+            broadcastFinish(200);
         }
     }
 
@@ -583,10 +583,10 @@ public class DeviceInitializeHandler {
                     if (updateCount < devicesList.size()) {
                         getWeatherData();
                     } else {
-                        broardcastFinish(200);
+                        broadcastFinish(200);
                     }
                 }catch (Exception e){
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }
             }
         }
@@ -613,7 +613,7 @@ public class DeviceInitializeHandler {
                         // The chip id is the upper-cased last three octets of the BSSID
                         String[] bssidArray = j.getString("bssid").split(":");
                         String chip_id = new String(bssidArray[3]+bssidArray[4]+bssidArray[5]).toUpperCase();
-                        if(!UserPrefsHandler.getInstance().isDevicePeresent(chip_id)){
+                        if(!UserPrefsHandler.getInstance().isDevicePresent(chip_id)){
                             device = new Device();
                             device.setSystem_chip_id(chip_id);
                             device.setDeviceSerial(j.getString("serial"));
@@ -647,7 +647,7 @@ public class DeviceInitializeHandler {
                                 Thread deleteKeyThread=new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        VolleyApplication.getsInstance().makeJsonObjectRequest(
+                                        VolleyApplication.getInstance().makeJsonObjectRequest(
                                                 com.android.volley.Request.Method.POST,
                                                 "http://iot.espressif.com/v1/key/?method=DELETE",
                                                 devicekey,
@@ -689,10 +689,10 @@ public class DeviceInitializeHandler {
                 } catch (JSONException e) {
                     Toast.makeText(context,"Device Retrieving Error. Check Internet Connection",Toast.LENGTH_LONG).show();
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }catch (Exception e){
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }
             }
         }
@@ -756,7 +756,7 @@ public class DeviceInitializeHandler {
                     e.printStackTrace();
                 }catch (Exception e){
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }
             }
         }
@@ -778,20 +778,20 @@ public class DeviceInitializeHandler {
                     if(jsonObject.getInt("status")==200){
                         updateCount++;
                         if(updateCount<unAuthDevices.size()){
-                            performUpadteDeviceDetails();
+                            performUpdateDeviceDetails();
                         }else {
                             updateCount=0;
                             requestCloudDevices();
                         }
                     }else{
-                        broardcastFinish(404);
+                        broadcastFinish(404);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }catch (Exception e){
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }
             }
         }
@@ -836,20 +836,20 @@ public class DeviceInitializeHandler {
                         checkDeviceAuth();
                     }else{
                         updateCount = 0;
-                        performUpadteDeviceDetails();
+                        performUpdateDeviceDetails();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    broardcastFinish(404);
+                    broadcastFinish(404);
                 }catch (Exception e){
 
                     retryCount++;
-                    if(retryCount<StaticTempStorage.deviceInitiCheckTimeout){
+                    if(retryCount<StaticTempStorage.deviceInitCheckTimeout){
                         stopTimer();
                         startTimer();
                     }else{
                         e.printStackTrace();
-                        broardcastFinish(404);
+                        broadcastFinish(404);
                     }
                 }
             }
@@ -876,7 +876,7 @@ public class DeviceInitializeHandler {
                         String url = "http://iot.espressif.com/v1/device/rpc/?deliver_to_device=true&action=sys_upgrade&version="+devicesList.get(updateCount).getLatest_rom_version();
                         String key = devicesList.get(updateCount).getDeviceKey();
                         Log.d("LatesFirmwarePush",url);
-                        VolleyApplication.getsInstance().makeJsonObjectRequest(
+                        VolleyApplication.getInstance().makeJsonObjectRequest(
                                 com.android.volley.Request.Method.GET,
                                 url,
                                 key,

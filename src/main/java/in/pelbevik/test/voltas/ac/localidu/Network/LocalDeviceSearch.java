@@ -16,7 +16,7 @@ public class LocalDeviceSearch {
     private final String TAG = "UDP Search Call-Network";
     private final String SEARCHING_KEYWORD = "(VoltasSmartAC";
     private final int DISCOVERY_PORT = 1025;
-    private final String BROADCST_DATA = "Are you an Iota Labs's IoT Device?";
+    private final String BROADCAST_DATA = "Are you an Iota Labs's IoT Device?";
     private Context context = null;
     private ArrayList<String> deviceList = new ArrayList<String>();
 
@@ -50,7 +50,7 @@ public class LocalDeviceSearch {
             sock = new DatagramSocket(DISCOVERY_PORT);
             sock.setBroadcast(true);
 
-            DatagramPacket sendpacket = new DatagramPacket(BROADCST_DATA.getBytes(), BROADCST_DATA.length(),
+            DatagramPacket sendpacket = new DatagramPacket(BROADCAST_DATA.getBytes(), BROADCAST_DATA.length(),
                     getBroadcastAddress(), DISCOVERY_PORT);
             sock.send(sendpacket);
             deviceList.clear();

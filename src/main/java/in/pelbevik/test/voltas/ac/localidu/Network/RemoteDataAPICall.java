@@ -83,7 +83,7 @@ public class RemoteDataAPICall {
                 datapoint_data.put("datapoint", command_data);
 
                 String url = "https://iot.espressif.com/v1/datastreams/ac-status/datapoint/?deliver_to_device=true";
-                VolleyApplication.getsInstance().
+                VolleyApplication.getInstance().
                         makeJsonObjectRequest(Request.Method.POST, url, this.device.getDeviceKey(), datapoint_data, REMOTE_ACK_RECEIVER_KEY);
 
             } catch (JSONException e) {
@@ -101,7 +101,7 @@ public class RemoteDataAPICall {
                 local_data.put("body", datapoint_data);
 
                 String url = "http://" + this.device.getLocalIpAddress() + "/config?command=UART_Code";
-                VolleyApplication.getsInstance().
+                VolleyApplication.getInstance().
                         makeJsonObjectRequest(Request.Method.POST, url, null, local_data, REMOTE_ACK_RECEIVER_KEY);
             }catch (JSONException e) {
                 e.printStackTrace();

@@ -39,7 +39,7 @@ public class VolleyApplication {
         sInstance = new VolleyApplication(applicationContext);
     }
 
-    public static synchronized VolleyApplication getsInstance() {
+    public static synchronized VolleyApplication getInstance() {
         return sInstance;
     }
 
@@ -69,7 +69,7 @@ public class VolleyApplication {
         }
     }
 
-    public void makeJsonObjectRequest(int requestMethod, String url, final String token, JSONObject jsonparams, final String intetAction) {
+    public void makeJsonObjectRequest(int requestMethod, String url, final String token, JSONObject jsonparams, final String intentAction) {
         if (jsonparams != null)
             Log.e("Volley JSON: ", jsonparams.toString());
         Log.e("Volley URL: ", url);
@@ -84,10 +84,10 @@ public class VolleyApplication {
 
                 Log.d(TAG, response.toString());
 
-                if ((intetAction != null) && (response.toString().length() > 3)) {
+                if ((intentAction != null) && (response.toString().length() > 3)) {
                     Intent intent = new Intent();
                     intent.putExtra("return", response.toString().trim());
-                    intent.setAction(intetAction);
+                    intent.setAction(intentAction);
                     context.sendBroadcast(intent);
                 }
             }
@@ -105,10 +105,10 @@ public class VolleyApplication {
                     e.printStackTrace();
                 }
 
-                if (intetAction != null) {
+                if (intentAction != null) {
                     Intent intent = new Intent();
                     intent.putExtra("return", "{\"err_msg\":\"network error\""  + ",\"status\":" + "440}");
-                    intent.setAction(intetAction);
+                    intent.setAction(intentAction);
                     context.sendBroadcast(intent);
                 }
             }
@@ -139,21 +139,21 @@ public class VolleyApplication {
                     0, 0.0f));
         }
 
-        if (VolleyApplication.getsInstance() != null) {
-            VolleyApplication.getsInstance().addToRequestQueue(jsonObjReq);
+        if (VolleyApplication.getInstance() != null) {
+            VolleyApplication.getInstance().addToRequestQueue(jsonObjReq);
         }
     }
 
-    public void makerWifiScanRequest(String url, final String intetAction){
+    public void makeWifiScanRequest(String url, final String intentAction){
         StringRequest stringReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                if ((intetAction != null) && (response.length() > 3)) {
+                if ((intentAction != null) && (response.length() > 3)) {
                     Intent intent = new Intent();
                     intent.putExtra("return", response.trim());
-                    intent.setAction(intetAction);
+                    intent.setAction(intentAction);
                     context.sendBroadcast(intent);
                 }
             }
@@ -166,10 +166,10 @@ public class VolleyApplication {
                  * provided error code and optional user-readable message.
                  */
 
-                if (intetAction != null) {
+                if (intentAction != null) {
                     Intent intent = new Intent();
                     intent.putExtra("return", "{\"err_msg\":\"network error\"}");
-                    intent.setAction(intetAction);
+                    intent.setAction(intentAction);
                     context.sendBroadcast(intent);
                 }
             }
@@ -192,8 +192,8 @@ public class VolleyApplication {
                 5000,
                 2, 2.0f));
 
-        if (VolleyApplication.getsInstance() != null) {
-            VolleyApplication.getsInstance().addToRequestQueue(stringReq, "SCAN_WIFI");
+        if (VolleyApplication.getInstance() != null) {
+            VolleyApplication.getInstance().addToRequestQueue(stringReq, "SCAN_WIFI");
         }
     }
 

@@ -26,7 +26,7 @@ public class StaticTempStorage
 	
 	public static int selectedRemoteFragment = 0;
 	
-	public static int deviceInitiCheckTimeout	=	1;
+	public static int deviceInitCheckTimeout	=	1;
 
 	public static boolean isSendingRemoteCode	=	false;
 

@@ -68,7 +68,7 @@ public class UserPrefsHandler
 		storeUserPrefs();
 	}
 	
-	public boolean isDevicePeresent(String deviceid)
+	public boolean isDevicePresent(String deviceid)
 	{
 		return user.getDeviceHashMap().containsKey(deviceid);
 	}

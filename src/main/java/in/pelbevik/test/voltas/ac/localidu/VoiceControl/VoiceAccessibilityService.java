@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
 import in.pelbevik.test.voltas.ac.localidu.Storage.UserPrefsHandler;
-import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACFanSppedCommand;
+import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACFanSpeedCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACOffCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACOnCommand;
 import in.pelbevik.test.voltas.ac.localidu.VoiceControl.built_in_commands.SmartACSwingCommand;
@@ -28,7 +28,7 @@ public class VoiceAccessibilityService extends AccessibilityService {
         commands = new MostWantedCommand[]{
                 new SmartACOnCommand(this),
                 new SmartACOffCommand(this),
-                new SmartACFanSppedCommand(this),
+                new SmartACFanSpeedCommand(this),
                 new SmartACSwingCommand(this),
                 new SmartACTemperatureCommand(this)};
     }

@@ -15,14 +15,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class SmartACFanSppedCommand extends MostWantedCommand {
+public class SmartACFanSpeedCommand extends MostWantedCommand {
 
     private static String TITLE = "Voltas Smart AC Fan Speed Control";
     private static String DEFAULT_PHRASE = "voltas smart ac set fan speed,set my ac fan speed,set my voltas ac fan speed,set ac fan speed";
 
     private Context context;
 
-    public SmartACFanSppedCommand(Context context) {
+    public SmartACFanSpeedCommand(Context context) {
         this.context = context;
     }
 
