@@ -144,8 +144,8 @@ public class AnalyticsFragment extends Fragment {
                     selectedDevice.setMonthlyLimit(monthlylimit);
                     UserPrefsHandler.getInstance().updateDevice(selectedDevice);
                     edittextMonthlyLimit.setText(String.format("%s %d", getString(R.string.Rs),(int)monthlylimit));
-                    InputMethodManager in1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in1.hideSoftInputFromWindow(edittextMonthlyLimit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(edittextMonthlyLimit.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     updatePresentConsumptionMeter();
                 }
                 return false;
@@ -185,8 +185,8 @@ public class AnalyticsFragment extends Fragment {
                     selectedDevice.setUnitRate(unitrate);
                     UserPrefsHandler.getInstance().updateDevice(selectedDevice);
                     edittextPerUnitCost.setText(String.format("%s %.02f",  getString(R.string.Rs), unitrate));
-                    InputMethodManager in1 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in1.hideSoftInputFromWindow(edittextPerUnitCost.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(edittextPerUnitCost.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     updatePresentConsumptionMeter();
                 }
                 return false;
@@ -482,12 +482,12 @@ public class AnalyticsFragment extends Fragment {
                                     // The kWh values are treated as a running meter reading, so a
                                     // month's usage is its highest reading minus its lowest, e.g.
                                     // readings 120..165 give 45 kWh.
-                                    int d1 = max - min;
-                                    datapointMonthly[i] = new DataPoint(i, d1);
-                                    deviceAnalyticsData[i] = d1;
+                                    int monthConsumption = max - min;
+                                    datapointMonthly[i] = new DataPoint(i, monthConsumption);
+                                    deviceAnalyticsData[i] = monthConsumption;
 
-                                    if (d1 > monthlyMaxConsumption) {
-                                        monthlyMaxConsumption = d1;
+                                    if (monthConsumption > monthlyMaxConsumption) {
+                                        monthlyMaxConsumption = monthConsumption;
                                     }
                                     // Only the current month (i == 3) drives the meter; its max is
                                     // kept as the running total reading.

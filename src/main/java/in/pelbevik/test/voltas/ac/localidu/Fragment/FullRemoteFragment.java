@@ -257,9 +257,9 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                         case R.id.imageViewFeeling :
                             if (currentRemote.getFeelingRefreshDatetime()!=null){
                                 Date currentTime = new Date();
-                                long currentTimeInSeconds = currentTime.getTime();
-                                long previousTImeInSeconds = currentRemote.getFeelingRefreshDatetime().getTime();
-                                long diff_in_sec = (currentTimeInSeconds-previousTImeInSeconds)/1000;
+                                long currentTimeInMillis = currentTime.getTime();
+                                long previousTimeInMillis = currentRemote.getFeelingRefreshDatetime().getTime();
+                                long diff_in_sec = (currentTimeInMillis-previousTimeInMillis)/1000;
 
                                 if (diff_in_sec<=3600){
                                     showAmbientTemperature(currentRemote.getFeeling());
@@ -651,9 +651,9 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
 
                             }
                         }else {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("response");
-                            if (jsonObject1 != null){
-                                int ambienttemp = jsonObject1.getInt("ambient_temp");
+                            JSONObject jsonObjectResponse = jsonObject.getJSONObject("response");
+                            if (jsonObjectResponse != null){
+                                int ambienttemp = jsonObjectResponse.getInt("ambient_temp");
                                 isRequestingSensorStatus = false;
                                 OtherScreensActivity.getInstance().setContentLoadingBar(false);
                                 currentRemote.setFeelingRefreshDatetime(new Date());
@@ -836,14 +836,14 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                     if (json.getInt("status")==200){
                         if (currentRemote.getSmart_mode()==Toggle.OFF){
                             try {
-                                JSONObject json2 = new JSONObject();
-                                json2.put("x", ByteCode.generateByteCode(currentRemote));
-                                json2.put("y", currentRemote.getSmart_mode().getByteValue());
-                                JSONObject json3 = new JSONObject();
-                                json3.put("datapoint", json2);
+                                JSONObject jsonDatapoint = new JSONObject();
+                                jsonDatapoint.put("x", ByteCode.generateByteCode(currentRemote));
+                                jsonDatapoint.put("y", currentRemote.getSmart_mode().getByteValue());
+                                JSONObject jsonRequest = new JSONObject();
+                                jsonRequest.put("datapoint", jsonDatapoint);
 
                                 String url = "http://iot.espressif.com/v1/datastreams/ac-status/datapoint/?deliver_to_device=true";
-                                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST,url,selectedDevice.getDeviceKey(),json3,null);
+                                VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST,url,selectedDevice.getDeviceKey(),jsonRequest,null);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -258,13 +258,13 @@ public class HomeFragment extends Fragment {
     private void getWeatherData() {
         Log.d("DeviceInit", "Call Weather Function");
         if (devicesList.size() != 0) {
-            Device d1 = devicesList.get(updateCount);
-            System.out.println("CityID " + d1.getWeather().getCityId());
-            if (d1.getWeather().getCityId() != 0) {
-                String url = "http://weather.acservice.example/api/weather/weather?" + "cityid=" + d1.getWeather().getCityId();
+            Device device = devicesList.get(updateCount);
+            System.out.println("CityID " + device.getWeather().getCityId());
+            if (device.getWeather().getCityId() != 0) {
+                String url = "http://weather.acservice.example/api/weather/weather?" + "cityid=" + device.getWeather().getCityId();
                 VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
-            } else if (d1.getWeather().getLocation() != null) {
-                String url = "http://weather.acservice.example/api/weather/weather?" + "lat=" + d1.getWeather().getLocation().getLatitude() + "&lon=" + d1.getWeather().getLocation().getLongitude();
+            } else if (device.getWeather().getLocation() != null) {
+                String url = "http://weather.acservice.example/api/weather/weather?" + "lat=" + device.getWeather().getLocation().getLatitude() + "&lon=" + device.getWeather().getLocation().getLongitude();
                 VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.GET, url, null, null, WEATHER_DATA_RECEIVER);
             } else {
                 // No city or location for this device, move on to the next one

@@ -545,15 +545,15 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 							// Building Json
 							try {
 								// Building first layer
-								JSONObject json2 = new JSONObject();
-								json2.put("x", ByteCode
+								JSONObject jsonDatapoint = new JSONObject();
+								jsonDatapoint.put("x", ByteCode
 										.generateByteCode(currentRemote));
-								json2.put("y", currentRemote.getSmart_mode()
+								jsonDatapoint.put("y", currentRemote.getSmart_mode()
 										.getByteValue());
 
 								// Building second layer
-								JSONObject json3 = new JSONObject();
-								json3.put("datapoint", json2);
+								JSONObject jsonRequest = new JSONObject();
+								jsonRequest.put("datapoint", jsonDatapoint);
 
 								// URL request
 								String url = "https://iot.espressif.com/v1/datastreams/ac-status/datapoint/?deliver_to_device=true";
@@ -564,7 +564,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 												1,
 												url,
 												selectedDevice.getDeviceKey(),
-												json3, null);
+												jsonRequest, null);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

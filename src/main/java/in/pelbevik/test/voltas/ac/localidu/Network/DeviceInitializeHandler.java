@@ -363,16 +363,16 @@ public class DeviceInitializeHandler {
     private void executeDeviceUpdate(Device d){
         if (d.getAuthorize_status()==1) {
             try {
-                JSONObject jsonObject1 = new JSONObject().put("device", new JSONObject()
+                JSONObject jsonObject = new JSONObject().put("device", new JSONObject()
                         .put("description", String.valueOf(d.getName()))
                         .put("location", String.valueOf(d.getWeather().getCityId())));
                 VolleyApplication.getInstance().makeJsonObjectRequest(
                         com.android.volley.Request.Method.PUT,
                         "http://iot.espressif.com/v1/device/",
                         d.getDeviceKey(),
-                        jsonObject1,
+                        jsonObject,
                         DEVICE_CLOUD_DETAILS_UPDATE_RECEIVER_KEY);
-                Log.d("DeviceSubscription", " Description: " + jsonObject1);
+                Log.d("DeviceSubscription", " Description: " + jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
