@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UserPreferences.getInstance().savePreference("Iota.Android.App.Voltas.SmartAC.ShowWarningMsg", true);
+                        UserPreferences.getInstance().savePreference(UserPreferences.WARNING_MSG_SHOW_KEY, true);
                         initOperation();
                     }
                 });
@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         registerReceiver(deviceInitReceiver, new IntentFilter("Iota.Internal.Service.Device.InitKey"));
 
-        if (UserPreferences.getInstance().getPrefBoolean("Iota.Android.App.Voltas.SmartAC.ShowWarningMsg") == false) {
+        if (UserPreferences.getInstance().getPrefBoolean(UserPreferences.WARNING_MSG_SHOW_KEY) == false) {
             alertDialog.show();
         } else {
             initOperation();

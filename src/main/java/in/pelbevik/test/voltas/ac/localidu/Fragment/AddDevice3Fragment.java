@@ -171,7 +171,7 @@ public class AddDevice3Fragment extends Fragment
                         editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         textViewShow.setText("Hide");
                     } else {
-                        editTextPassword.setInputType(129);
+                        editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         textViewShow.setText("Show");
                     }
                     passwordVisible = !passwordVisible;
@@ -229,7 +229,7 @@ public class AddDevice3Fragment extends Fragment
         isSendingReq = true;
         editTextPassword.setEnabled(false);
         Utilities.showLoading(getActivity(), true, "Scanning Wifi Networks..");
-        VolleyApplication.getInstance().makeWifiScanRequest("http://192.168.4.1/client?command=scan", "");
+        VolleyApplication.getInstance().makeWifiScanRequest("http://192.168.4.1/client?command=scan", DEVICE_WIFI_SCAN_RECEIVER);
 
     }
 

@@ -195,7 +195,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                                 }else{
                                     Calendar timerCalendar = Calendar.getInstance();
                                     timerCalendar.set(Calendar.HOUR,0);
-                                    timerCalendar.set(Calendar.AM_PM,0);
+                                    timerCalendar.set(Calendar.AM_PM,Calendar.AM);
                                     timerCalendar.set(Calendar.MINUTE,59);
                                     currentRemote.setDatetimeOn(timerCalendar.getTime());
                                     currentRemote.setTimerOnSet(Toggle.OFF);
@@ -204,7 +204,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                             }else{
                                 Calendar timerCalendar = Calendar.getInstance();
                                 timerCalendar.set(Calendar.HOUR,0);
-                                timerCalendar.set(Calendar.AM_PM,0);
+                                timerCalendar.set(Calendar.AM_PM,Calendar.AM);
                                 timerCalendar.set(Calendar.MINUTE,59);
                                 currentRemote.setDatetimeOn(timerCalendar.getTime());
                                 currentRemote.setTimerOnSet(Toggle.OFF);
@@ -223,7 +223,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                                 }else{
                                     Calendar timerCalendar = Calendar.getInstance();
                                     timerCalendar.set(Calendar.HOUR,0);
-                                    timerCalendar.set(Calendar.AM_PM,0);
+                                    timerCalendar.set(Calendar.AM_PM,Calendar.AM);
                                     timerCalendar.set(Calendar.MINUTE,59);
                                     currentRemote.setDatetimeOff(timerCalendar.getTime());
                                     currentRemote.setTimerOffSet(Toggle.OFF);
@@ -232,7 +232,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                             }else{
                                 Calendar timerCalendar = Calendar.getInstance();
                                 timerCalendar.set(Calendar.HOUR,0);
-                                timerCalendar.set(Calendar.AM_PM,0);
+                                timerCalendar.set(Calendar.AM_PM,Calendar.AM);
                                 timerCalendar.set(Calendar.MINUTE,59);
                                 currentRemote.setDatetimeOff(timerCalendar.getTime());
                                 currentRemote.setTimerOffSet(Toggle.OFF);
@@ -479,7 +479,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
         currentRemote.setTimerOffSet(Toggle.OFF);
         Calendar timerCalendar = Calendar.getInstance();
         timerCalendar.set(Calendar.HOUR,0);
-        timerCalendar.set(Calendar.AM_PM,0);
+        timerCalendar.set(Calendar.AM_PM,Calendar.AM);
         timerCalendar.set(Calendar.MINUTE,59);
         currentRemote.setDatetimeOn(timerCalendar.getTime());
         currentRemote.setDatetimeOff(timerCalendar.getTime());
@@ -571,12 +571,12 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
     class SensorStatusReceiver extends BroadcastReceiver{
 
         public IntentFilter getIntentFilter(){
-            return new IntentFilter("Iota.Iot.Cloud.Service.AC.Sensor.StatusReceiver");
+            return new IntentFilter(SENSOR_STATUS_RECEIVER_KEY);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction() == "Iota.Iot.Cloud.Service.AC.Sensor.StatusReceiver"){
+            if(intent.getAction() == SENSOR_STATUS_RECEIVER_KEY){
                 try {
                     JSONObject jsonObject = new JSONObject(intent.getStringExtra("return"));
                     if (selectedDevice.getCommMethods() == CommMethods.CLOUD){

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.ogaclejapan.arclayout.ArcLayout;
 
 import in.pelbevik.test.voltas.ac.localidu.Model.CommMethods;
@@ -561,7 +562,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 								// Making Request
 								VolleyApplication.getInstance()
 										.makeJsonObjectRequest(
-												1,
+												Request.Method.POST,
 												url,
 												selectedDevice.getDeviceKey(),
 												jsonRequest, null);
@@ -1196,7 +1197,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 				+ (int) selectedDevice.getWeather().getHumidity();
 
 		// Making request
-		VolleyApplication.getInstance().makeJsonObjectRequest(1, url,
+		VolleyApplication.getInstance().makeJsonObjectRequest(Request.Method.POST, url,
 				selectedDevice.getDeviceKey(), null,
 				"Iota.IoT.Service.Receive.SmartSense.ACK");
 	}

@@ -438,9 +438,9 @@ public class DeviceInitializeHandler {
                     final String data = devicesArrayList.get(i);
                     Log.d("LocalSearchReceiver",data);
                     // Entry carries the chip id in [...], the add flag in {...} and the IP after the comma
-                    final String chipid = data.substring(data.indexOf(91) + 1, data.indexOf(93));
-                    final String ip = data.substring(data.indexOf(44) + 1);
-                    final int add_flag = Integer.parseInt(data.substring(data.indexOf(123) + 1, data.indexOf(125)));
+                    final String chipid = data.substring(data.indexOf('[') + 1, data.indexOf(']'));
+                    final String ip = data.substring(data.indexOf(',') + 1);
+                    final int add_flag = Integer.parseInt(data.substring(data.indexOf('{') + 1, data.indexOf('}')));
                     Thread mThread=new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -50,7 +50,7 @@ public class ByteCode
 
 			//Setting AC clock to hour zero, AM, minute 59
 			ac_clockCalendar.set(Calendar.HOUR, 0);
-			ac_clockCalendar.set(Calendar.AM_PM, 0);
+			ac_clockCalendar.set(Calendar.AM_PM, Calendar.AM);
 			ac_clockCalendar.set(Calendar.MINUTE, 59);
 			int diff_sec;
 			Calendar ac_clockOffCalendar	=	(Calendar) ac_clockCalendar.clone();
@@ -100,10 +100,10 @@ public class ByteCode
 			}
 			
 			//Send AM/PM and minutes for on timer
-			bytes.put(3, (tempOnCal.get(Calendar.AM_PM)==1?1:0) << 7 | tempOnCal.get(Calendar.MINUTE));
+			bytes.put(3, (tempOnCal.get(Calendar.AM_PM)==Calendar.PM?1:0) << 7 | tempOnCal.get(Calendar.MINUTE));
 			
 			//Send AM/PM and minutes for off timer
-			bytes.put(4, (tempOffCal.get(Calendar.AM_PM)==1?1:0) << 7 | tempOffCal.get(Calendar.MINUTE));
+			bytes.put(4, (tempOffCal.get(Calendar.AM_PM)==Calendar.PM?1:0) << 7 | tempOffCal.get(Calendar.MINUTE));
 			
 			//Send AC clock minutes
 			bytes.put(5, 59);
@@ -182,7 +182,7 @@ public class ByteCode
 			
 			//Calculate the clock datetime
 			Calendar clock_calendar		=	Calendar.getInstance();
-			clock_calendar.set(Calendar.AM_PM, clock_ampm==1?1:0);
+			clock_calendar.set(Calendar.AM_PM, clock_ampm==1?Calendar.PM:Calendar.AM);
 			clock_calendar.set(Calendar.HOUR, clock_hr);
 			clock_calendar.set(Calendar.MINUTE, clock_min);
 			
@@ -205,7 +205,7 @@ public class ByteCode
 				Log.d("OnTimerReceiveData", "AMPM: "+data+" Min: "+min+" Hr: "+hr);
 
 				Calendar timer_calendar		=	Calendar.getInstance();
-				timer_calendar.set(Calendar.AM_PM, data==1?1:0);
+				timer_calendar.set(Calendar.AM_PM, data==1?Calendar.PM:Calendar.AM);
 				timer_calendar.set(Calendar.HOUR, hr);
 				timer_calendar.set(Calendar.MINUTE, min);
 
@@ -261,7 +261,7 @@ public class ByteCode
 				Log.d("OffTimerReceiveData", "AMPM: "+data+" Min: "+min+" Hr: "+hr);
 
 				Calendar timer_calendar		=	Calendar.getInstance();
-				timer_calendar.set(Calendar.AM_PM, data==1?1:0);
+				timer_calendar.set(Calendar.AM_PM, data==1?Calendar.PM:Calendar.AM);
 				timer_calendar.set(Calendar.HOUR, hr);
 				timer_calendar.set(Calendar.MINUTE, min);
 				
