@@ -367,12 +367,10 @@ public class AnalyticsFragment extends Fragment {
     private String[] getMonthlyXAxisValue() {
         String[] months = new String[4];
         Calendar calendar = Calendar.getInstance();
-        String mon= new SimpleDateFormat("MMM").format(calendar.getTime());
-        months[3]=mon;
+        months[3]=new SimpleDateFormat("MMM").format(calendar.getTime());
         for(int i=2;i>=0;i--){
             calendar.add(Calendar.MONTH,-1);
-            mon = new SimpleDateFormat("MMM").format(calendar.getTime());
-            months[i]=mon;
+            months[i]=new SimpleDateFormat("MMM").format(calendar.getTime());
         }
         return months;
     }
@@ -547,8 +545,7 @@ public class AnalyticsFragment extends Fragment {
     class AnalyticsRefreshReceiver extends BroadcastReceiver {
 
         public IntentFilter getIntentFilter() {
-            IntentFilter filter = new IntentFilter(ANALYTICS_REFRESH_RECEIVER);
-            return filter;
+            return new IntentFilter(ANALYTICS_REFRESH_RECEIVER);
         }
 
         @Override

@@ -120,8 +120,7 @@ public class CustomerCareFragment extends Fragment {
     class PermissionReceiver extends BroadcastReceiver {
 
         public IntentFilter getIntentFilter() {
-            IntentFilter intentFilter = new IntentFilter(PERMISSION_REQUEST_RECEIVER);
-            return intentFilter;
+            return new IntentFilter(PERMISSION_REQUEST_RECEIVER);
         }
 
         @Override

@@ -48,7 +48,7 @@ public class ErrorFragment extends Fragment
 
         deviceErrorListAdapter = new DeviceErrorListAdapter(getActivity(),deviceErrorList);
         listViewErrors.setAdapter(deviceErrorListAdapter);
-        deviceErrorListAdapter.notifyDataSetChanged();;
+        deviceErrorListAdapter.notifyDataSetChanged();
 
         if(deviceErrorList.size()==0)
         {

@@ -117,7 +117,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_full_remote,container,false);
-        /* Initialiize */
+        /* Initialize */
         initializeViews();
         updateStatusIcons();
         return rootView;
@@ -908,7 +908,7 @@ public class FullRemoteFragment extends Fragment implements View.OnClickListener
                     Toast.makeText(getActivity(),  getActivity().getString(R.string.device_unreachabel), Toast.LENGTH_SHORT).show();
                     try {
                         selectedDevice = (Device)UserPrefsHandler.getInstance().getDevice(chipid).clone();
-                        selectedDevice.setIsReachable(false);;
+                        selectedDevice.setIsReachable(false);
                     } catch (CloneNotSupportedException e) {
                         e.printStackTrace();
                     }

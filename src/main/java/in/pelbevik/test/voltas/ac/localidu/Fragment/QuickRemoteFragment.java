@@ -627,9 +627,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 							}
 
 							retrySendingCode++;
-							LocalDeviceSearch deviceSearch = new LocalDeviceSearch(
-									getActivity());
-							deviceSearch.runSearchThread();
+							new LocalDeviceSearch(getActivity()).runSearchThread();
 						} else {
 							int status = jsonCommand.getInt("status");
 
@@ -713,9 +711,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 											.setContentLoadingBar(false);
 								} else {
 									retrySendingCode++;
-									LocalDeviceSearch deviceSearch = new LocalDeviceSearch(
-											getActivity());
-									deviceSearch.runSearchThread();
+									new LocalDeviceSearch(getActivity()).runSearchThread();
 								}
 							}
 						}
@@ -734,9 +730,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 										selectedDevice, currentRemote);
 							} else {
 								retrySendingCode++;
-								LocalDeviceSearch deviceSearch = new LocalDeviceSearch(
-										getActivity());
-								deviceSearch.runSearchThread();
+								new LocalDeviceSearch(getActivity()).runSearchThread();
 							}
 						} else {
 							int status = jsonCommand.getJSONObject("response")
@@ -799,9 +793,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 														currentRemote);
 									} else {
 										retrySendingCode++;
-										LocalDeviceSearch deviceSearch = new LocalDeviceSearch(
-												getActivity());
-										deviceSearch.runSearchThread();
+										new LocalDeviceSearch(getActivity()).runSearchThread();
 									}
 								}
 							}

@@ -50,7 +50,7 @@ public class DeviceError implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // This is a shallow copy, which is enough here because every field is a String.
-        return (DeviceError) super.clone();
+        return super.clone();
     }
 
     /**

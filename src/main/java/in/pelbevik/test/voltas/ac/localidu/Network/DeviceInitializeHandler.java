@@ -612,7 +612,7 @@ public class DeviceInitializeHandler {
                         final String devicekey;
                         // The chip id is the upper-cased last three octets of the BSSID
                         String[] bssidArray = j.getString("bssid").split(":");
-                        String chip_id = new String(bssidArray[3]+bssidArray[4]+bssidArray[5]).toUpperCase();
+                        String chip_id = (bssidArray[3]+bssidArray[4]+bssidArray[5]).toUpperCase();
                         if(!UserPrefsHandler.getInstance().isDevicePresent(chip_id)){
                             device = new Device();
                             device.setSystem_chip_id(chip_id);
@@ -813,7 +813,7 @@ public class DeviceInitializeHandler {
                     if(jsonObject.getInt("status")==200){
                         final Device d = unAuthDevices.get(updateCount);
                         String[] bssidArray = jsonObject.getJSONObject("device").getString("bssid").split(":");
-                        String chip_id = new String(bssidArray[3]+bssidArray[4]+bssidArray[5]).toUpperCase();
+                        String chip_id = (bssidArray[3]+bssidArray[4]+bssidArray[5]).toUpperCase();
                         if( d.getSystem_chip_id().equals(chip_id)){
                             d.setDeviceSerial(jsonObject.getJSONObject("device").getString("serial"));
                             d.setDeviceId(jsonObject.getJSONObject("device").getInt("id"));
