@@ -939,19 +939,19 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-	private void refreshArcLayoutVisibility(boolean tempButtons,
-			boolean modeButtons, boolean fanButtons, boolean swingButtons) {
+	private void refreshArcLayoutVisibility(boolean hideTempButtons,
+			boolean hideModeButtons, boolean hideFanButtons, boolean hideSwingButtons) {
 		isModeSelected = false;
 		isFanSelected = false;
 		isSwingSelected = false;
 
-		if (tempButtons) {
+		if (hideTempButtons) {
 			arcLayoutTemp.setVisibility(View.GONE);
 		} else {
 			arcLayoutTemp.setVisibility(View.VISIBLE);
 		}
 
-		if (modeButtons) {
+		if (hideModeButtons) {
 			arcLayoutMode1.setVisibility(View.GONE);
 			arcLayoutMode2.setVisibility(View.GONE);
 		} else {
@@ -960,7 +960,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 			arcLayoutMode2.setVisibility(View.VISIBLE);
 		}
 
-		if (fanButtons) {
+		if (hideFanButtons) {
 			arcLayoutFan1.setVisibility(View.GONE);
 			arcLayoutFan2.setVisibility(View.GONE);
 		} else {
@@ -969,7 +969,7 @@ public class QuickRemoteFragment extends Fragment implements View.OnClickListene
 			arcLayoutFan2.setVisibility(View.VISIBLE);
 		}
 
-		if (swingButtons) {
+		if (hideSwingButtons) {
 			arcLayoutSwing.setVisibility(View.GONE);
 		} else {
 			isSwingSelected = true;
