@@ -42,11 +42,11 @@ public class AccountTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Login -> "Register" link -> the sign-up form filled in (terms box ticked). */
-    private RegisterActivity registerForm(String email) {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.textViewRegister).performClick();
-        return fill(next(login, RegisterActivity.class), email);
+    /** Login -> "Register" link (Login stopped behind it) -> the sign-up form filled in (terms box ticked). */
+    private RegisterActivity registerForm(ActivityController<LoginActivity> login, String email) {
+        login.get().findViewById(R.id.textViewRegister).performClick();
+        login.pause().stop();
+        return fill(next(login.get(), RegisterActivity.class), email);
     }
 
     private static RegisterActivity fill(RegisterActivity r, String email) {
@@ -71,7 +71,8 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registerChecksTheFormThenSignsUpAndGoesToLogin() {
-        RegisterActivity r = registerForm("asha@example.com");
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        RegisterActivity r = registerForm(first, "asha@example.com");
         r.findViewById(R.id.checkboxtc).performClick();
         assertFalse("sign up needs the terms box", r.findViewById(R.id.buttonSignup).isEnabled());
         r.findViewById(R.id.checkboxtc).performClick();
@@ -107,13 +108,20 @@ public class AccountTest extends AppTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> r.isFinishing());
-        next(r, LoginActivity.class);
+        LoginActivity login = next(r, LoginActivity.class);
+        type(login, R.id.editTextEmail, "asha@example.com");
+        type(login, R.id.editTextPassword, "secret1");
+        login.findViewById(R.id.buttonLogin).performClick();
+        idleUntil(() -> login.isFinishing());
+        next(login, OtherScreensActivity.class);
+        assertNull("the first Login screen starts nothing", shadowOf(first.get()).getNextStartedActivity());
+        assertNull("nor shows a dialog", dialog("Login Failed"));
     }
 
     @Test
     public void registerAnExistingUserToastsAndANetworkFailureShowsADialog() {
         standIns.cloud.addUser("asha@example.com", "other12", "Asha", "9876543210");
-        RegisterActivity r = registerForm("Asha@example.com");
+        RegisterActivity r = registerForm(Robolectric.buildActivity(LoginActivity.class).setup(), "Asha@example.com");
         r.findViewById(R.id.buttonSignup).performClick();
         idleUntil(() -> "User already registered".equals(toast()));
         assertFalse(r.isFinishing());

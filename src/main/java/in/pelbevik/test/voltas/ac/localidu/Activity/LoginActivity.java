@@ -52,7 +52,6 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         userLoginReceiver = new UserLoginReceiver();
-        registerReceiver(userLoginReceiver, userLoginReceiver.getIntentFilter());
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -101,9 +100,15 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(userLoginReceiver, userLoginReceiver.getIntentFilter());
+    }
+
+    @Override
+    protected void onPause() {
         unregisterReceiver(userLoginReceiver);
-        super.onDestroy();
+        super.onPause();
     }
 
     public void setContentLoadingBar(final boolean isVisible) {
